@@ -1,0 +1,8 @@
+package app.remote;
+
+/**
+ * Package-private class with no members.
+ */
+class EmptyHolder
+{
+}

@@ -1,0 +1,93 @@
+package app.remote;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Holds parts already in memory. nextPart walks them in the order they were added.
+ */
+public class MessageBody
+    implements MessageReader
+{
+
+    private Vector records = new Vector(2);
+
+    private int position;
+
+    private int flags = 0;
+
+    private int mark = 0;
+
+
+    public void add(MessagePart record)
+    {
+        records.add(record);
+    }
+
+
+    public Iterator iterator()
+    {
+        return records.iterator();
+    }
+
+
+    public int size()
+    {
+        return records.size();
+    }
+
+
+    public boolean hasMore()
+    {
+        return position < size();
+    }
+
+
+    public MessagePart nextPart()
+    {
+        if (!hasMore()) {
+            return null;
+        }
+
+        return (MessagePart)records.elementAt(position++);
+    }
+
+
+    /**
+     * Closes every part, including those already returned by nextPart. position is left unchanged.
+     */
+    public void drain()
+    {
+        Iterator scan = records.iterator();
+
+        while (scan.hasNext()) {
+            try {
+                ((MessagePart)scan.next()).close();
+            }
+            catch (Throwable _t) {
+                // failures while closing a part are ignored
+            }
+        }
+    }
+
+
+    public int getRemaining()
+    {
+        return records.size() - position;
+    }
+
+
+    /**
+     * Skip-on-error has no effect here, and isSkipOnError always returns false.
+     */
+    public void setSkipOnError(boolean enabled)
+    {
+    }
+
+
+    public boolean isSkipOnError()
+    {
+        return false;
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.remote;
+
+/**
+ * Has no members; RemoteServerConnection's public constructor accepts one and ignores it.
+ */
+public class UnusedServerHelper
+{
+}

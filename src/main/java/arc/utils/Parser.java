@@ -1,0 +1,166 @@
+package arc.utils;
+
+import app.remote.PooledStringBuffer;
+import app.remote.QuotableString;
+import app.remote.StringBufferPool;
+
+import java.io.IOException;
+import java.io.LineNumberReader;
+import java.io.Reader;
+
+/**
+ * A class that allows access to "tokens" of a reader.
+ *
+ * Used as a lightweight tokenizer.
+ *
+ */
+public class Parser {
+	private LineNumberReader reader = null;
+	private int position;
+	private int current;
+	private int quoteChar;
+
+	public Parser(Reader r) {
+		reader = new LineNumberReader(r);
+		position = 0;
+		quoteChar = '"';
+	}
+
+	public int getPosition() {
+		return position;
+	}
+
+	public QuotableString parseToken()
+			throws ExMissingClosingQuote, ExMissingLeadingQuote, IOException {
+		return parseToken(new char[] {});
+	}
+
+	public QuotableString parseToken(char[] delimiters)
+			throws ExMissingClosingQuote, ExMissingLeadingQuote, IOException {
+		if (skipSpaces() == -1)
+			return null;
+
+		boolean isFirstChar = true;
+		boolean quoted = false;
+		boolean escaped = false;
+		PooledStringBuffer t = StringBufferPool.acquire();
+
+		try {
+			try {
+				while (true) {
+					current = reader.read();
+					if (current == -1) {
+						// a dangling backslash is kept as is
+						if (escaped)
+							t.append('\\');
+						if (quoted)
+							throw new ExMissingClosingQuote();
+						break;
+					}
+					position++;
+					if (isFirstChar) { // first char
+						if (current == quoteChar)
+							quoted = true;
+						else if (current == '\\')
+							escaped = true;
+						else
+							t.append((char) current);
+
+						isFirstChar = false;
+					} else { // rest of the string
+						if (current == '\\') {
+							if (escaped) {
+								t.append('\\');
+								escaped = false;
+							} else {
+								escaped = true;
+							}
+						} else {
+							if (current == quoteChar) {
+								if (!escaped) {
+									if (!quoted)
+										throw new ExMissingLeadingQuote(t.toString() + (char) quoteChar);
+									break;
+								}
+							} else if (escaped) {
+								t.append('\\');
+							}
+							if (!quoted && isDelimiter((char) current, delimiters))
+								break;
+							t.append((char) current);
+							escaped = false;
+						}
+					}
+				}
+			} catch (ExMissingLeadingQuote e) {
+				throw e;
+			} catch (ExMissingClosingQuote e) {
+				throw e;
+			} catch (Exception e) {
+				return null;
+			}
+
+			return new QuotableString(t.toString(), quoted);
+		} finally {
+			StringBufferPool.release(t);
+		}
+	}
+
+	public String readUntil(char[] delimiters) throws IOException {
+		if (skipSpaces() == -1)
+			return null;
+
+		PooledStringBuffer str = StringBufferPool.acquire();
+
+		try {
+			try {
+				while (true) {
+					reader.mark(1);
+					current = reader.read();
+					if (current == -1)
+						break;
+					if (isDelimiter((char) current, delimiters)) {
+						reader.reset();
+						break;
+					}
+					str.append((char) current);
+					position++;
+				}
+			} catch (Exception ignored) {
+			}
+
+			if (str.length() == 0)
+				return null;
+
+			return str.toString();
+		} finally {
+			StringBufferPool.release(str);
+		}
+	}
+
+	public String readUntil() throws IOException {
+		return readUntil(new char[] {});
+	}
+
+	private int skipSpaces() throws IOException {
+		while (true) {
+			reader.mark(1);
+			if ((current = reader.read()) == -1)
+				break;
+			if (current != ' ') {
+				reader.reset();
+				break;
+			}
+			position++;
+		}
+
+		return current;
+	}
+
+	private boolean isDelimiter(char c, char[] list) {
+		for (int i = 0; i < list.length; i++)
+			if (list[i] == c)
+				return true;
+		return false;
+	}
+}

@@ -1,6 +1,7 @@
 package app.remote;
 
 import arc.mf.client.ServerClient;
+import arc.network.Network;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 import lombok.SneakyThrows;
@@ -112,6 +113,13 @@ public abstract class AbstractServerConnection {
         // A non-null key takes the session-key branch of logon: no logon request is sent,
         // credentials are cleared to null, and bindTo runs with reuse true.
         logon(s, (Credentials)null);
+    }
+
+    /**
+     * Log on with a domain, user and password, starting a new session on this connection.
+     */
+    public void logon(String domain, String user, String password) {
+        logon(null, new Credentials(domain, user, password));
     }
 
     /**
@@ -313,7 +321,7 @@ public abstract class AbstractServerConnection {
             catch (Throwable e) {
                 // Close the reader on failure.
                 try {
-                    reply.reader.close();
+                    reply.reader.drain();
                 }
                 catch (Throwable e1) {}
                 throw e;
@@ -598,7 +606,7 @@ public abstract class AbstractServerConnection {
                 requestWriter.push("attachment");
                 // The size is the source length at build time. Entries follow the order of inputs,
                 // matching the parts added in sendWithRetries.
-                requestWriter.addLong("size", att.getSource().getLength());
+                requestWriter.addLong("size", att.getSource().length());
                 if (att.getPath() != null) {
                     requestWriter.add("source", att.getPath());
                 }
@@ -647,7 +655,7 @@ public abstract class AbstractServerConnection {
                             // Parts are added in the same order as the attachment entries in the
                             // XML.
                             body.add(new MessagePart(1, att.getName(), att.getSource(), 1));
-                            tSize += att.getSource().getLength();
+                            tSize += att.getSource().length();
                         }
                     }
                     // A send failure is held back while a reply reader is still requested.
@@ -721,30 +729,30 @@ public abstract class AbstractServerConnection {
     protected ServiceReply parseReply(String service, ServiceReply reply) {
         // Covers a send that never produced a reader, including retries that ran out.
         if (reply == null || reply.reader == null) {
-            throw new ServerClient.ExIO("Request failed to return any data. The server may have a problem and/or the connection may have been closed unexpectedly.");
+            throw new Network.ExIO("Request failed to return any data. The server may have a problem and/or the connection may have been closed unexpectedly.");
         }
         try {
             XmlDoc doc = new XmlDoc();
             // The first part must be the reply XML, plain or gzip, decoded as UTF-8. Any later
             // parts are the output attachments.
-            MessagePart part = reply.reader.next();
+            MessagePart part = reply.reader.nextPart();
             if (part == null) {
-                throw new ServerClient.ExIO("Request failed to return any data. The server may have a problem and/or the connection may have been closed unexpectedly.");
+                throw new Network.ExIO("Request failed to return any data. The server may have a problem and/or the connection may have been closed unexpectedly.");
             }
             try {
-                String type = part.getMimeType();
+                String type = part.getContentType();
                 InputStream is;
                 if (type.equalsIgnoreCase("text/xml")) {
-                    is = part.getContent();
+                    is = part.getStream();
                 } else if (type.equalsIgnoreCase("application/x-gzip")) {
-                    is = new GZIPInputStream(part.getContent());
+                    is = new GZIPInputStream(part.getStream());
                 } else {
                     throw new Exception("Protocol error: expected XML reply packet to be first packet of type text/xml or application/x-gzip. Found " + type);
                 }
                 doc.parse(new InputStreamReader(is, "UTF-8"));
             } finally {
                 // The XML part is released once parsed, even on failure.
-                part.release();
+                part.close();
             }       
             if (listeners != null) {
                 for (ResponseListener l : (Vector<ResponseListener>)listeners) {
@@ -754,13 +762,13 @@ public abstract class AbstractServerConnection {
                 }
             }             
             XmlElement xe = doc.getDoc();
-            if (!xe.name().equalsIgnoreCase("response")) {
+            if (!xe.getName().equalsIgnoreCase("response")) {
                 throw new Exception("Protocol error: expected 'response' node in response, found " + xe.qualifiedName());
             }
 
             // Check for reply child of response.  
             xe = xe.element("reply");
-            if (xe == null || !xe.name().equalsIgnoreCase("reply")) {
+            if (xe == null || !xe.getName().equalsIgnoreCase("reply")) {
                 throw new Exception("Protocol error: expected 'reply' node in message response, found "
                         + (xe == null ? null : xe.qualifiedName()));
             }
@@ -780,7 +788,7 @@ public abstract class AbstractServerConnection {
         }
         catch (Throwable e) {
             // On any failure here the reader is closed before rethrowing.
-            reply.reader.close();
+            reply.reader.drain();
             throw e;
         }
         return reply;
@@ -833,11 +841,11 @@ public abstract class AbstractServerConnection {
                 // The descriptor iterator only advances for parts of unknown length, so the nth
                 // such part takes the nth descriptor's size.
                 Iterator i = (attSpecs == null) ? null : attSpecs.iterator();
-                while (reader.hasNext()) {
-                    MessagePart part = reader.next();
+                while (reader.hasMore()) {
+                    MessagePart part = reader.nextPart();
                     try {
-                        DataSource content = part.getContent();
-                        if (content.getLength() == -1) {
+                        DataSource content = part.getStream();
+                        if (content.length() == -1) {
                             // Attachments whose size is not known.
                             // Use attachment descriptors to get length.
                             if (i == null) {
@@ -849,25 +857,25 @@ public abstract class AbstractServerConnection {
                             XmlElement ate = (XmlElement)i.next();
 
                             long sz = ate.longValue("size");
-                            content = new SizedDataSource(part.getContent(), sz);
-                            content.setMimeType(part.getMimeType());
+                            content = new SizedDataSource(part.getStream(), sz);
+                            content.setMimeType(part.getContentType());
                         }
                         // Becomes true once writeLong has succeeded; the writeInt on failure is
                         // only sent after that.
                         boolean userReportedAdData = false;
                         try {
                             if (progressListener != null) {
-                                progressListener.writeLong(2, content.getLength());
+                                progressListener.writeLong(2, content.length());
                             }
                             userReportedAdData = true;
                             if (progressListener != null) {
                                 // Reads by the handler go through the progress wrapper.
                                 content = new ProgressDataSource(progressListener, content, false);
                             }
-                            // A false return means the attachment was not consumed, so the part is
-                            // discarded.
-                            if (!outputHandler.acceptAttachment(content, part.getMimeType())) {
-                                part.discard();
+                            // A false return means the handler kept the stream to read later, so the
+                            // part lets go of it and the close below leaves it open.
+                            if (!outputHandler.acceptAttachment(content, part.getContentType())) {
+                                part.detachStream();
                             }
                         } catch (Throwable t) {
                             // The content is closed before rethrowing.
@@ -883,7 +891,7 @@ public abstract class AbstractServerConnection {
                         throw t;
                     } finally {
                         // Each part is released whether or not the handler consumed it.
-                        part.release();
+                        part.close();
                     }
                 }
             }

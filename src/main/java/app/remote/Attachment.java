@@ -60,7 +60,7 @@ public class Attachment {
      * Get the current size of the attachment source.
      */
     public long getSize() {
-        return source.getLength();
+        return source.length();
     }
     
     /**
@@ -112,7 +112,7 @@ public class Attachment {
         if (source == null) {
             return false;
         }
-        if (source.getLength() != size) {
+        if (source.length() != size) {
             return true;
         } else {
             return false;
@@ -139,7 +139,7 @@ public class Attachment {
         this.source = source;
         if (source != null ) {
             // Preserve size
-            this.size = source.getLength ();
+            this.size = source.length();
         }
         else {
             this.size = 0;

@@ -27,6 +27,8 @@ public class DataMessageReader
 
     private NumericWriter listener = null;
 
+    private boolean closeAfter = false;
+
 
     public DataMessageReader(DataInputStream input)
     {
@@ -59,6 +61,17 @@ public class DataMessageReader
     public MessagePart nextPart()
         throws DimeRecord.ExInvalidDIMEFormat, Network.ExIO
     {
+        // Whatever the caller left of the previous record is skipped first, so the source sits
+        // at the next record and the end flag is final.
+        if (record != null) {
+            try {
+                record.discard();
+            }
+            catch (IOException _ox) {
+                throw new Network.ExIO(_ox.getMessage());
+            }
+        }
+
         if (!hasMore()) {
             return null;
         }
@@ -137,10 +150,9 @@ public class DataMessageReader
         throws DimeRecord.ExInvalidDIMEFormat, IOException
     {
         // The current record is discarded first so that the source sits at the next record before
-        // the loop reads on.
+        // the loop reads on. It is kept, as its end flag tells whether more records follow.
         if (record != null) {
             record.discard();
-            record = null;
         }
 
         while (hasMore()) {
@@ -164,6 +176,27 @@ public class DataMessageReader
     public boolean isSkipOnError()
     {
         return skipOnError;
+    }
+
+
+    /**
+     * A DIME message does not announce how many records it holds.
+     */
+    public int getPacketCount()
+    {
+        return Integer.MAX_VALUE;
+    }
+
+
+    public void setCloseAfter(boolean closeAfter)
+    {
+        this.closeAfter = closeAfter;
+    }
+
+
+    public boolean closesConnection()
+    {
+        return closeAfter;
     }
 
 }

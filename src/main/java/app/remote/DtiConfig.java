@@ -136,10 +136,10 @@ public class DtiConfig {
 		throws ExSyntaxError {
 
 		// Missing elements fall back to the same defaults the constructor sets.
-		this.maxMemoryMb=root.getLong("jvm-max-memory-size",256L);
-		this.dataModel=root.getInt("jvm-memory-model",32);
+		this.maxMemoryMb=root.longValue("jvm-max-memory-size",256L);
+		this.dataModel=root.intValue("jvm-memory-model",32);
 
-		String workingArea=root.getString("working-area");
+		String workingArea=root.value("working-area");
 		
 		if (workingArea!=null)
 			this.workingArea=new File(workingArea);

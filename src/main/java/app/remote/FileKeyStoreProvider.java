@@ -61,7 +61,7 @@ public class FileKeyStoreProvider extends AbstractKeyStoreContext
       else
       {
         // Ensure the directory exists prior to creating the KeyStore.
-        file.getParentFile().mkdirs();
+        file.getAbsoluteFile().getParentFile().mkdirs();
 
         // Create a new, empty KeyStore.
         keyStore.load(null);

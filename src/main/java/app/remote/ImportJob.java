@@ -3,7 +3,6 @@ package app.remote;
 import arc.exception.ThrowableUtil;
 import arc.file.matching.FileSystemCompiler;
 import arc.mf.applet.dti.job.Job;
-import arc.mf.client.ServerClient.ExNotConnected;
 import lombok.SneakyThrows;
 
 import java.io.File;
@@ -15,8 +14,8 @@ import java.util.Vector;
  * Implementation of an import job run by the agent.
  */
 
-public class ImportJob extends Task
-	implements FileProgressListener, Job
+public class ImportJob extends BaseJob
+	implements FileListener, Job
 {
 	/**
 	 * Shared by all jobs and built lazily by getDefaultProfiles under the class lock.
@@ -30,7 +29,7 @@ public class ImportJob extends Task
 	 * Read and written only through synchronized methods, because terminate() is called from a
 	 * different thread from execute().
 	 */
-	private TaskState state;
+	private JobState state;
 	private Date startTime;
 	private Throwable error;
 	/**
@@ -65,7 +64,7 @@ public class ImportJob extends Task
 		this.requests=requests;
 		this.compiler=null;
 		
-		this.state=TaskState.WAITING;
+		this.state=JobState.WAITING;
 		this.startTime=new Date();
 		this.error=null;
 		this.terminateRequested=false;
@@ -95,11 +94,11 @@ public class ImportJob extends Task
 		return getTypeName()+": "+requests.size()+" file request(s)";
 	}
 	
-	public synchronized TaskState getState() {
+	public synchronized JobState getState() {
 		return state;
 	}
 	
-	public void writeState(AbstractXmlWriter v) throws IOException {
+	public synchronized void writeState(AbstractXmlWriter v) throws IOException {
 		
 		// Write the progress information
 		
@@ -133,20 +132,20 @@ public class ImportJob extends Task
 		}
 	}
 	
-	private synchronized void setState(TaskState state) {
+	private synchronized void setState(JobState state) {
 		
 		this.state=state;
 	}
 	
 	private synchronized void setError(Throwable error) {
 		
-		state=TaskState.ERROR;
+		state=JobState.ERROR;
 		this.error=error;
 	}
 	
 	/**
-	 * Before a compiler exists, the TERMINATING state is what setCompiler checks in order to
-	 * abort. After that, only the compiler itself can stop the transfer.
+	 * Before a compiler exists, the terminate flag is what setCompiler checks in order to abort.
+	 * After that, only the compiler itself can stop the transfer.
 	 */
 	public synchronized void terminate() {
 		
@@ -155,7 +154,7 @@ public class ImportJob extends Task
 		// Without a compiler, mark termination as in progress; otherwise stop the compiler
 		
 		if (compiler==null)
-			setState(TaskState.TERMINATING);
+			setState(JobState.TERMINATING);
 		else
 			compiler.terminate();
 	}
@@ -166,15 +165,15 @@ public class ImportJob extends Task
 	}
 	
 	/**
-	 * The compiler is stored and the state checked under one lock. A terminate() that races with
-	 * setup either sees the compiler or leaves TERMINATING for this check to find.
+	 * The compiler is stored and the terminate flag checked under one lock. A terminate() that
+	 * races with setup either sees the compiler or leaves the flag for this check to find.
 	 */
 	private synchronized void setCompiler(FileSystemCompiler compiler)
 		throws FileSystemCompiler.ExTerminated{
 		
 		this.compiler=compiler;
 		
-		if (state==TaskState.TERMINATING)
+		if (terminateRequested)
 			throw new FileSystemCompiler.ExTerminated();
 	}
 	
@@ -227,18 +226,18 @@ public class ImportJob extends Task
 	
 	@Override
 	protected String execute()
-		throws Job.ExTerminated,ExNotConnected,IOException {
+		throws Throwable {
 		
 		try {
 			// Prepare
 			
-			setState(TaskState.PREPARING);
+			setState(JobState.PREPARING);
 			
 			scanRequests();
 			
 			// Do the transfer
 			
-			setState(TaskState.EXECUTING);
+			setState(JobState.EXECUTING);
 			
 			for(int i=0;i<requests.size();i++) {
 				
@@ -281,7 +280,7 @@ public class ImportJob extends Task
 						
 				// Obtain connection
 						
-				AbstractServerConnection connection=ConnectionFactory.connect(sessionName);
+				AbstractServerConnection connection=SessionFactory.connect(sessionName);
 						
 				// Execute transfer
 						
@@ -296,13 +295,13 @@ public class ImportJob extends Task
 			
 			// Successful conclusion
 					
-			setState(TaskState.COMPLETED);
+			setState(JobState.COMPLETED);
 			
-		} catch (FileSystemCompiler.ExTerminated e) {
+		} catch (FileSystemCompiler.ExTerminated|Job.ExTerminated e) {
 
-			// Was the job terminated? Set state
+			// Was the job terminated (by the compiler, or while scanning)? Set state
 			
-			setState(TaskState.TERMINATED);
+			setState(JobState.TERMINATED);
 			
 		} catch (Throwable t) {
 			
@@ -391,9 +390,9 @@ public class ImportJob extends Task
 		throw new Exception("Unknown profile: "+profileName);
 	}
 
-	// Implementation of FileProgressListener
+	// Implementation of FileListener
 	
-	public synchronized void onFileAnalyzed(FileEntry entry,String path,long size){
+	public synchronized void fileVisited(FileMatcher entry,String path,long size){
 		
 		// Counts each file the compiler analyses and its size, measured against the totals from
 		// scanning.
@@ -404,24 +403,24 @@ public class ImportJob extends Task
 		phase=FileStage.ANALYZING;
 	}
 	
-	public void onFileCompiled(FileEntry entry,String path,long size) {
+	public synchronized void fileEnd(FileMatcher entry,String path,long size) {
 		
-		// Counts compiled files only; consumedSize is advanced separately by onBytesConsumed.
+		// Counts compiled files only; consumedSize is advanced separately by bytesProcessed.
 		consumedCount++;
 	}
 	
-	public void onBytesConsumed(long count) {
+	public synchronized void bytesProcessed(long count) {
 		
 		consumedSize+=count;
 	}
 	
-	public void onFileConsuming(FileEntry entry,String path,long size) {
+	public synchronized void fileBegin(FileMatcher entry,String path,long size) {
 		
 		currentPath=path;
 		phase=FileStage.CONSUMING;
 	}
 	
-	public void onFileWaiting(FileEntry entry,String path) {
+	public synchronized void fileAccepted(FileMatcher entry,String path) {
 		
 		currentPath=path;
 		phase=FileStage.WAITING;

@@ -18,6 +18,8 @@ public class MessageBody
 
     private int mark = 0;
 
+    private boolean closeAfter = false;
+
 
     public void add(MessagePart record)
     {
@@ -88,6 +90,24 @@ public class MessageBody
     public boolean isSkipOnError()
     {
         return false;
+    }
+
+
+    public int getPacketCount()
+    {
+        return getRemaining();
+    }
+
+
+    public void setCloseAfter(boolean closeAfter)
+    {
+        this.closeAfter = closeAfter;
+    }
+
+
+    public boolean closesConnection()
+    {
+        return closeAfter;
     }
 
 }

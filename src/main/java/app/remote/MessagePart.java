@@ -52,6 +52,12 @@ public class MessagePart
   }
 
   public String getContentType() { return this.stream.getMimeType(); }
+
+  public int getPayloadType()
+  {
+    return this.payloadType;
+  }
+
   public long getLength()
   {
     return this.stream.length();

@@ -30,4 +30,19 @@ public interface MessageReader
 
     void setSkipOnError(boolean enabled);
 
+
+    /**
+     * The number of parts still to come, or Integer.MAX_VALUE where the reader cannot know it.
+     */
+    int getPacketCount();
+
+
+    /**
+     * Marks that the connection closes once this message has been read.
+     */
+    void setCloseAfter(boolean closeAfter);
+
+
+    boolean closesConnection();
+
 }

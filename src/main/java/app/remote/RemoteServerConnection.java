@@ -12,7 +12,7 @@ import java.net.InetSocketAddress;
 
 import javax.net.ssl.SSLContext;
 
-public class RemoteServerConnection extends ServerConnection
+public class RemoteServerConnection extends AbstractServerConnection
 {
   private MessageChannel connection;
 
@@ -77,11 +77,12 @@ public class RemoteServerConnection extends ServerConnection
     try
     {
       // Reconnect when the connection has been idle for more than ten seconds, as it may have been closed meanwhile.
-      if (!this.reconnect && this.enabled && packet.count() > 1 && System.currentTimeMillis() - this.lastConnectTime > 10000L)
+      if (!this.reconnect && this.enabled && packet.size() > 1 && System.currentTimeMillis() - this.lastConnectTime > 10000L)
       {
         this.reconnect = true;
       }
-      if (this.reconnect)
+      // A disconnected channel (disconnect keeps the session) is opened again as well.
+      if (this.reconnect || this.connection == null)
       {
         connect();
       }
@@ -156,7 +157,7 @@ public class RemoteServerConnection extends ServerConnection
   }
 
   @Override
-  protected void bindTo(ServerConnection previousConnection, boolean makeFile) throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, IOException
+  protected void bindTo(AbstractServerConnection previousConnection, boolean makeFile) throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, IOException
   {
     if (ServerClient.isSessionReuseEnabled())
     {

@@ -47,7 +47,10 @@ class RequestWorker
 				try {
 					wait();
 					
-				} catch (Throwable t) {
+				} catch (InterruptedException t) {
+					// An interrupt while idle ends the worker: AssetTransfer interrupts its
+					// workers once every request has run.
+					running=false;
 				}
 				continue;
 			}
@@ -78,8 +81,7 @@ class RequestWorker
 				}
 			}
 			
-			// Clearing the request sends the loop back to waiting. running is never cleared in
-			// this class.
+			// Clearing the request sends the loop back to waiting.
 			this.request=null;
 		}
 	}

@@ -19,11 +19,15 @@ import java.io.OutputStream;
  */
 
 class ServiceAssetOutputStream extends OutputStream 
-	implements AssetSink {
+	implements ArchiveEntryWriter {
 	
 	private AssetTransfer owner;
-	private ServiceRequest request;
+	/**
+	 * Package access, so that AssetTransfer can hand it to a worker.
+	 */
+	ServiceRequest request;
 	private OutputStream stream;
+	private boolean closed;
 	
 	/**
 	 * Constructs a stream
@@ -129,6 +133,7 @@ class ServiceAssetOutputStream extends OutputStream
 	public void write(int b)
 		throws IOException {
 		
+		checkOpen();
 		stream.write(b);
 	}
 
@@ -136,24 +141,24 @@ class ServiceAssetOutputStream extends OutputStream
 	public void write(byte[] bytes,int offset,int length) 
 		throws IOException {
 		
+		checkOpen();
 		stream.write(bytes,offset,length);
+	}
+	
+	private void checkOpen()
+		throws IOException {
+		
+		if (closed)
+			throw new IOException("The asset stream is closed");
 	}
 	
 	@Override
 	public void close()
 		throws IOException {
 		
-		// If already closed, return
-		
-		if (stream==null)
-			return;
-		
-		// Close the internal stream
-		
-		stream.close();
-		// Clearing the stream makes a second close a no-op. The request itself still needs
-		// finish().
-		stream=null;
+		// Ends the writes only. The request's stream is closed by consume, which completes the
+		// request, so an entry aborted after this close is never sent.
+		closed=true;
 	}
 	
 	/**
@@ -185,20 +190,21 @@ class ServiceAssetOutputStream extends OutputStream
 		
 		q.writeTextElement("namespace",namespace);
 
-		String store=connection.execute("asset.namespace.store.name",q.getContents()).getValue("store");
+		String store=connection.execute("asset.namespace.store.name",q.getContents()).value("store");
 
 		// The identifier is "asset:" followed by the store name returned by the server.
 		return "asset:"+store;
 	}
 
 	/**
-	 * Completes the request.
+	 * Completes the request: its stream is closed, and the worker it was handed to sends it.
 	 */
 	
-	public void finish()
+	public void consume()
 		throws IOException {
 		
-		request.close();
+		closed=true;
+		stream.close();
 	}
 	
 	/**
@@ -210,7 +216,7 @@ class ServiceAssetOutputStream extends OutputStream
 		AssetTransfer.abortRequest(owner,request);
 	}
 
-	public OutputStream getStream() {
+	public OutputStream getOutputStream() {
 		
 		return this;
 	}

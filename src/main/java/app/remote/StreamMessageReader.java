@@ -30,6 +30,8 @@ public class StreamMessageReader
 
     private NumericWriter listener;
 
+    private boolean closeAfter = false;
+
 
     public StreamMessageReader(InputStream source)
     {
@@ -64,6 +66,11 @@ public class StreamMessageReader
         try {
             if (!hasMore()) {
                 return null;
+            }
+
+            // Whatever the caller left of the previous part is skipped first.
+            if (currentPart != null) {
+                currentPart.close();
             }
 
             // header: version (1), flags (1), payload size (8), parts left (4), content type length (2)
@@ -194,6 +201,27 @@ public class StreamMessageReader
     public boolean isSkipOnError()
     {
         return skipOnError;
+    }
+
+
+    /**
+     * Unknown (Integer.MAX_VALUE) until the first header has been read.
+     */
+    public int getPacketCount()
+    {
+        return (partsLeft == -1) ? Integer.MAX_VALUE : partsLeft;
+    }
+
+
+    public void setCloseAfter(boolean closeAfter)
+    {
+        this.closeAfter = closeAfter;
+    }
+
+
+    public boolean closesConnection()
+    {
+        return closeAfter;
     }
 
 

@@ -126,7 +126,7 @@ public class UploadJob
 
 
     @Override
-    public String describe()
+    public String getDescription()
     {
         return (getOperation() + ": [id=" + assetId + ", namespace=" + namespace + ", name=" + name + "]");
     }
@@ -275,6 +275,8 @@ public class UploadJob
         IOException
     {
         try {
+            checkTerminated();
+
             setState(JobState.PREPARING);
 
             scanPaths();
@@ -358,7 +360,7 @@ public class UploadJob
                             }
                         }
                         else {
-                            FileSource fh = new FileSource(new File((String)paths.get(0)));
+                            FileDataSource fh = new FileDataSource(new File((String)paths.get(0)));
                             try {
                                 StreamCopier.copy(fh, wrapProgressOutput(destination));
                             }
@@ -373,14 +375,14 @@ public class UploadJob
                         destination.close();
                     }
 
-                    // Checked after the output is closed and before complete, so a terminate
-                    // during the last file still keeps the request from completing.
+                    // Checked after the output is closed and before execute, so a terminate
+                    // during the last file still keeps the request from being sent.
                     checkTerminated();
 
-                    request.complete();
+                    request.execute();
                 }
                 finally {
-                    request.release();
+                    request.close();
                 }
             }
             finally {
@@ -460,7 +462,7 @@ public class UploadJob
         }
 
         if (paths != null && !paths.isEmpty()) {
-            String path = (String)paths.get(0);
+            String path = new File((String)paths.get(0)).getName();
             int dotAt = path.lastIndexOf('.');
 
             if (dotAt != -1) {
@@ -477,7 +479,7 @@ public class UploadJob
      * Entry paths start at each top-level name, e.g. directory top holding sub/file.txt gives
      * top/sub/file.txt. mime is always passed as null.
      */
-    private void uploadFile(EntryWriter archive, String prefix, File file, String mime)
+    private void uploadFile(ArchiveWriter archive, String prefix, File file, String mime)
         throws ArchiveXmlOutput.ExInvalidType, Job.ExTerminated, IOException
     {
         checkTerminated();
@@ -493,9 +495,9 @@ public class UploadJob
         else {
             String archivePath = (prefix == null) ? file.getName() : (prefix + "/" + file.getName());
 
-            FileSource fh = new FileSource(file);
+            FileDataSource fh = new FileDataSource(file);
             try {
-                archive.addEntry(mime, archivePath, wrapProgressInput(fh));
+                archive.add(mime, archivePath, wrapProgressInput(fh));
             }
             finally {
                 fh.close();

@@ -1,7 +1,6 @@
 package app.remote;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.Stack;
 import java.util.Vector;
@@ -33,7 +32,7 @@ public class XmlTextWriter extends AbstractXmlWriter
 	public void writeNode(XmlElement node, boolean complete) throws IOException
 	{
 		boolean hasContent = (node.getChildren() != null) ||
-			(node.getText() != null);
+			(node.value() != null);
 		OpenTag openTag = null;
 
 		if(complete)
@@ -62,7 +61,7 @@ public class XmlTextWriter extends AbstractXmlWriter
 			if(hasContent)
 			{
 				emit(">");
-				writeText(node.getText());
+				writeText(node.value());
 			}
 			else
 				emit("/>");
@@ -212,26 +211,16 @@ public class XmlTextWriter extends AbstractXmlWriter
 	{
 		PooledStringBuffer buffer = StringBufferPool.acquire(
 				fromTagLib.length());
-		String ret;
 		try
 		{
 			// The string is taken before release, because a released buffer can be reset and
 			// reused.
-			ret = escapeInto(buffer, fromTagLib, chunkSize);
+			return escapeInto(buffer, fromTagLib, chunkSize);
 		}
 		finally
 		{
 			StringBufferPool.release(buffer);
 		}
-
-		try
-		{
-			return new String(ret.getBytes("UTF-8"));
-		}
-		catch(UnsupportedEncodingException e)
-		{
-		}
-		return ret;
 	}
 
 	/**

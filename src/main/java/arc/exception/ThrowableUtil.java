@@ -1,6 +1,6 @@
 package arc.exception;
 
-import app.remote.CaptureBuffer;
+import app.remote.ExpandingBuffer;
 
 import java.io.PrintStream;
 
@@ -27,7 +27,7 @@ public class ThrowableUtil {
 	}
 
 	public static String stackTraceToString(Throwable e) {
-		CaptureBuffer buff = new CaptureBuffer(1024);
+		ExpandingBuffer buff = new ExpandingBuffer(1024);
 		PrintStream ps = new PrintStream(buff);
 		e.printStackTrace(ps);
 		return buff.toString();

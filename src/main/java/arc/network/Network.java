@@ -62,7 +62,7 @@ public class Network
 
                 MessageReader mr;
 
-                if ( hr.getHeader( "Content-Type" ).equalsIgnoreCase( "application/dime" ) )
+                if ( "application/dime".equalsIgnoreCase( hr.getHeader( "Content-Type" ) ) )
                 {
                     mr = dimeMessageReader( new DataInputStream( hr.getContent() ) );
                 }
@@ -104,32 +104,32 @@ public class Network
     {
         long size = 0;
 
-        Iterator it = mb.parts();
+        Iterator it = mb.iterator();
 
         while ( it.hasNext() )
         {
             MessagePart m = ( MessagePart ) it.next();
 
-            if ( m.length() == -1 )
+            if ( m.getLength() == -1 )
             {
                 return( Integer.MAX_VALUE );
             }
 
             size += 16;
 
-            if ( m.text() != null )
+            if ( m.getContentType() != null )
             {
                 // UTF-8 is a charset every Java platform must support, so this encoding does not
                 // fail.
                 try
                 {
-                    size += m.text().getBytes( "UTF-8" ).length;
+                    size += m.getContentType().getBytes( "UTF-8" ).length;
                 }
                 catch( Throwable t )
                 {}
             }
 
-            size += m.length();
+            size += m.getLength();
         }
 
         return( size );
@@ -251,10 +251,10 @@ public class Network
         {
             byte[] buf0 = new byte[16];
 
-            int i = body.count() - 1;
+            int i = body.size() - 1;
             int j = 0;
 
-            Iterator it = body.parts();
+            Iterator it = body.iterator();
 
             while ( it.hasNext() )
             {
@@ -264,22 +264,23 @@ public class Network
 
                 int flags = 0;
 
-                // Part type 2 is marked by flag bit 0x1.
-                if ( m.type() == 2 )
+                // Payload type 2 (content already zlib-compressed) is marked by flag bit 0x1,
+                // so the reader inflates it.
+                if ( m.getPayloadType() == 2 )
                 {
                     flags |= 0x1;
                 }
 
-                long len = m.length();
+                long len = m.getLength();
 
                 byte[] boundaryData;
-                if ( m.text() == null )
+                if ( m.getContentType() == null )
                 {
                     boundaryData = null;
                 }
                 else
                 {
-                    boundaryData = m.text().getBytes( "UTF-8" );
+                    boundaryData = m.getContentType().getBytes( "UTF-8" );
                 }
 
                 // 16-byte part header: marker, flags, length, remaining part count, text length.
@@ -309,7 +310,7 @@ public class Network
                 // len bytes around the copy.
                 if ( ( j < 1 ) || ( nw == null ) || ( cc == null ) )
                 {
-                    StreamCopier.copy( m.content(), os, len );
+                    StreamCopier.copy( m.getStream(), os, len );
                 }
                 else
                 {
@@ -318,7 +319,7 @@ public class Network
                     cc.reserve( nw, len, true );
                     try
                     {
-                        StreamCopier.copy( m.content(), os, len );
+                        StreamCopier.copy( m.getStream(), os, len );
 
                         os.flush();
                     }
@@ -331,7 +332,7 @@ public class Network
                 }
 
                 // Each part is released as soon as its bytes are written.
-                m.release();
+                m.close();
 
                 j++;
             }
@@ -340,7 +341,7 @@ public class Network
         }
         finally
         {
-            body.dispose();
+            body.drain();
         }
     }
 
@@ -349,5 +350,27 @@ public class Network
     private static <T extends Throwable> RuntimeException sneakyThrow( Throwable thrown ) throws T
     {
         throw ( T ) thrown;
+    }
+
+    /**
+     * A failure of the connection to the server; the request may be retried on a new one.
+     */
+    public static class ExIO extends IOException
+    {
+        public ExIO( String message )
+        {
+            super( message );
+        }
+    }
+
+    /**
+     * The stream ended before the bytes a header announced.
+     */
+    public static class ExEOS extends ExIO
+    {
+        public ExEOS()
+        {
+            super( "Unexpected end of stream." );
+        }
     }
 }

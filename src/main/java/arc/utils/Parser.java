@@ -163,4 +163,22 @@ public class Parser {
 				return true;
 		return false;
 	}
+
+	/**
+	 * The input ended inside a quoted token.
+	 */
+	public static class ExMissingClosingQuote extends Exception {
+		public ExMissingClosingQuote() {
+			super("Missing closing quote");
+		}
+	}
+
+	/**
+	 * A quote closes a token that did not start with one.
+	 */
+	public static class ExMissingLeadingQuote extends Exception {
+		public ExMissingLeadingQuote(String token) {
+			super("Missing leading quote: " + token);
+		}
+	}
 }

@@ -101,6 +101,16 @@ public abstract class Task implements Runnable {
 		error = t;
 	}
 
+	/**
+	 * Starts the task: registers it as running and moves it to state 1, from which run executes it.
+	 */
+	public void start() {
+		synchronized (Task.class) {
+			runningTasks.add(this);
+		}
+		transition(1, 0);
+	}
+
 	public static synchronized void unregister(Task task) {
 		runningTasks.remove(task);
 	}

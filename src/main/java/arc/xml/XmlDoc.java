@@ -56,10 +56,12 @@ public class XmlDoc {
 	public XmlElement parse(Reader reader) 
 			throws ExParseError, ParserConfigurationException, SAXException {
 		doc = null;
+		parsed = false;
 
 		XmlSaxLoader loader = acquireParser();
 		try {
 			doc = loader.parse(reader, this);
+			parsed = true;
 		} catch (SAXParseException e) {
 			throw new ExParseError(e.getMessage());
 		} finally {
@@ -118,6 +120,15 @@ public class XmlDoc {
 		private String input = null;
 		private String location = null;
 		private String reason;
+	}
+
+	/**
+	 * A path that is not valid for this document
+	 */
+	public static class ExInvalidPathSyntax extends Exception {
+		public ExInvalidPathSyntax(String path) {
+			super("Invalid path syntax: " + path);
+		}
 	}
 	
 	private synchronized static XmlSaxLoader acquireParser()

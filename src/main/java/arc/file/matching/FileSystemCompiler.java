@@ -13,7 +13,6 @@ import app.remote.FileMatcher;
 import app.remote.FileVisitor;
 import app.remote.ProgressDataSource;
 import app.remote.ProgressOutputStream;
-import app.remote.ReadCountListener;
 import app.remote.RootIterator;
 import app.remote.StreamCopier;
 import app.remote.WriteCountListener;
@@ -119,7 +118,7 @@ public class FileSystemCompiler {
         // Paths are stored relative to the parent of root with any trailing separator stripped.
         // For example, root /data/in gives basePath /data. If root has no parent, basePath is null
         // and paths stay absolute.
-        this.basePath = root.getParentFile() == null ? null : root.getParentFile().getAbsolutePath();
+        this.basePath = root.getAbsoluteFile().getParentFile() == null ? null : root.getAbsoluteFile().getParentFile().getAbsolutePath();
         if(this.basePath != null && this.basePath.endsWith(separator)) {
             this.basePath = basePath.substring(0, this.basePath.length() - separator.length());
         }
@@ -218,7 +217,7 @@ public class FileSystemCompiler {
     }
 
     private ProgressDataSource createInput(DataSource input) {
-        return new ProgressDataSource(new ReadCountListener(this), input, false);
+        return new ProgressDataSource(new WriteCountListener(this), input, false);
     }
 
     @SneakyThrows

@@ -1,6 +1,6 @@
 package arc.nxml.parser;
 
-import app.remote.Token2;
+import app.remote.Token;
 
 /**
  * getMessage composes a message from token state only when specialConstructor is true. Both
@@ -8,7 +8,7 @@ import app.remote.Token2;
  */
 public class ParseException extends Exception
 {
-    public Token2 currentToken;
+    public Token currentToken;
 
     public int[][] expectedTokenSequences;
     public String[] tokenImage;
@@ -51,7 +51,7 @@ public class ParseException extends Exception
         String retval = "Encountered \"";
         // Echoes up to maxSize tokens after currentToken, stopping at the first token of kind 0,
         // which is shown by tokenImage[0].
-        Token2 tok = this.currentToken.next;
+        Token tok = this.currentToken.next;
         for (int i = 0; i < maxSize; i++)
         {
             if (i != 0)

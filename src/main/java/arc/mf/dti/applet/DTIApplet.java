@@ -23,7 +23,7 @@ public class DTIApplet extends JApplet
     {
         // The dispatcher is started before ready is set, so isReady never reports true ahead of
         // it.
-        TaskDispatcher.start();
+        TaskDispatcher.startThread();
         ready = true;
     }
 

@@ -133,19 +133,19 @@ public class ParseException
         case 0 :
           continue;
         case '\b':
-          retval.append("");
+          retval.append("\\b");
           continue;
         case '\t':
-          retval.append("");
+          retval.append("\\t");
           continue;
         case '\n':
-          retval.append("");
+          retval.append("\\n");
           continue;
         case '\f':
-          retval.append("");
+          retval.append("\\f");
           continue;
         case '\r':
-          retval.append("");
+          retval.append("\\r");
           continue;
         case '\"':
           retval.append("\\\"");
@@ -159,7 +159,7 @@ public class ParseException
         default:
           if ( (ch = str.charAt(i)) < 0x20 || ch > 0x7e) {
             String s = "0000" + Integer.toString(ch, 16);
-            retval.append("" + s.substring(s.length() - 4, s.length()));
+            retval.append("\\u" + s.substring(s.length() - 4, s.length()));
           } else {
             retval.append(ch);
           }

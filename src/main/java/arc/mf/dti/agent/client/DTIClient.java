@@ -1,6 +1,6 @@
 package arc.mf.dti.agent.client;
 
-import app.remote.ArgumentsBuilder;
+import app.remote.PooledStringWriter;
 import app.remote.XmlElement;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
@@ -64,19 +64,19 @@ public class DTIClient
                     XmlDoc doc = new XmlDoc();                
                     doc.parse( new InputStreamReader( connection.getInputStream(), "UTF-8" ) );
                     
-                    XmlElement response = doc.getDoc().getElement( "reply" );
+                    XmlElement response = doc.getDoc().element( "reply" );
                     
                     if ( response == null )
                     {
                         throw new Exception( "Protocol error: missing 'reply' element" );
                     }
                     
-                    if ( response.getValue( "@type" ).equals( "error" ) )
+                    if ( response.value( "@type" ).equals( "error" ) )
                     {
                         throwServiceError( response );
                     }
                     
-                    return( response.getElement( "result" ) );
+                    return( response.element( "result" ) );
                 }
                 
                 finally
@@ -106,21 +106,21 @@ public class DTIClient
 
     private String buildRequest( String service ) throws IOException
     {
-        ArgumentsBuilder args = new ArgumentsBuilder();
+        PooledStringWriter args = new PooledStringWriter();
         
-        args.begin( "request" );
-        args.add( "service", new String[] { "name", service } );
-        args.end();
-        args.end();
+        args.push( "request" );
+        args.pushWithAttributes( "service", new String[] { "name", service } );
+        args.pop();
+        args.pop();
         
         return( args.getContents() );
     }
     
     private void throwServiceError( XmlElement res ) throws ExServiceError, ExSyntaxError
     {
-        String version  = res.getValue( "server/version" );
-        String code = res.getValue( "error" );
-        String msg = res.getValue( "message" );
+        String version  = res.value( "server/version" );
+        String code = res.value( "error" );
+        String msg = res.value( "message" );
         
         throw new ExServiceError( version, code, msg );
     }

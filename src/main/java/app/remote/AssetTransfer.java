@@ -1,0 +1,193 @@
+package app.remote;
+
+import arc.file.matching.FileSystemCompiler;
+import arc.mf.client.ServerClient;
+import arc.mf.client.ServiceRequest;
+import arc.xml.xpath.ExSyntaxError;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Vector;
+
+/**
+ * Sends the files a FileSystemCompiler accepts to the server, each as an asset of its own: an
+ * asset that does not exist yet is created, an existing one gets the file as its new content.
+ * <p>
+ * Each entry's request is handed to a RequestWorker thread when the entry is created; the worker
+ * sends it once the compiler has consumed (completed) the entry, or drops it when the entry is
+ * aborted. At most the spec's thread count of requests are in flight, so creating an entry waits
+ * for a worker while that many are busy.
+ */
+public class AssetTransfer implements ArchiveTarget {
+	public static final int DEFAULT_BUFFER_SIZE=64*1024;
+
+	private FileSystemCompiler compiler;
+	private AssetSpec spec;
+	private AbstractServerConnection connection;
+	/**
+	 * Workers waiting for a request; busy counts requests handed to workers that have not yet run.
+	 */
+	private Vector idle;
+	private Vector threads;
+	private int busy;
+	/**
+	 * The first request failure. Once set, no further entries are created.
+	 */
+	private Throwable failure;
+
+	public AssetTransfer(FileSystemCompiler compiler,AssetSpec spec) {
+
+		this.compiler=compiler;
+		this.spec=spec;
+		this.connection=null;
+		this.idle=new Vector();
+		this.threads=new Vector();
+		this.busy=0;
+		this.failure=null;
+	}
+
+	/**
+	 * Compiles the compiler's root into assets over connection and returns once every request has
+	 * run. Rethrows the first request failure, else what stopped the walk.
+	 */
+	public void transfer(AbstractServerConnection connection)
+		throws Throwable {
+
+		this.connection=connection;
+
+		Throwable error=null;
+		boolean complete=false;
+
+		try {
+			// Errors are raised (not just stopping the walk), and source files are kept.
+			complete=compiler.compileRoot(this,true,false);
+		} catch (Throwable t) {
+			error=t;
+		}
+
+		synchronized (this) {
+			// Every entry has been consumed or aborted by now, so each busy worker finishes.
+			while (busy>0)
+				wait();
+
+			// The workers are idle: interrupting them ends their threads.
+			for(int i=0;i<threads.size();i++)
+				((Thread)threads.get(i)).interrupt();
+
+			threads.clear();
+			idle.clear();
+			this.connection=null;
+
+			if (failure!=null)
+				throw failure;
+		}
+
+		if (error!=null)
+			throw error;
+
+		if (!complete)
+			throw new IOException("The transfer stopped before every file was sent (a file did not settle or could not be completed).");
+	}
+
+	public ArchiveEntryWriter createEntry(FileMatcher matcher,String relPath,FileAttributes attributes)
+		throws ServerClient.ExAuthenticationFailure,ServerClient.ExNoLicence,ServerClient.ExNotAuthorized,
+		ServerClient.ExNotConnected,ServerClient.ExServer,ServerClient.ExSessionInvalid,ExSyntaxError,IOException {
+
+		synchronized (this) {
+			if (failure!=null)
+				throw new IOException("The transfer stopped after a request failed: "+failure.getMessage());
+		}
+
+		// The asset is addressed by path: the namespace, then the relative path with '/'.
+		String path=PathUtil.joinPath(spec.getNamespace(),relPath.replace(File.separatorChar,'/'),"/");
+
+		PooledStringWriter q=new PooledStringWriter();
+		q.writeTextElement("id","path="+path);
+
+		boolean exists="true".equals(connection.execute("asset.exists",q.getContents()).value("exists"));
+
+		if (exists && !spec.isOverwrite())
+			return null;
+
+		// An archive entry is sent as an archive; what it holds keeps the matcher's type.
+		AssetTypeInfo typeInfo=new AssetTypeInfo(attributes.getMimeType(),matcher.isArchive()?matcher.getMimeType():null);
+
+		ServiceAssetOutputStream stream=new ServiceAssetOutputStream(this,connection,!exists,relPath,spec,typeInfo);
+
+		RequestWorker worker;
+		try {
+			worker=acquireWorker();
+		} catch (InterruptedException e) {
+			stream.abort();
+			throw new InterruptedIOException("Interrupted while waiting for a transfer thread");
+		}
+
+		worker.assign(this,stream.request);
+
+		return stream;
+	}
+
+	/**
+	 * Returns an idle worker, starting one while fewer than the spec's thread count exist, else
+	 * waits for one. The worker is counted busy.
+	 */
+	private synchronized RequestWorker acquireWorker()
+		throws InterruptedException {
+
+		int max=Math.max(1,spec.getThreadCount());
+
+		while (idle.isEmpty() && threads.size()>=max)
+			wait();
+
+		RequestWorker worker;
+
+		if (idle.isEmpty()) {
+			worker=new RequestWorker();
+
+			Thread thread=new Thread(worker,"asset-transfer-"+threads.size());
+			thread.setDaemon(true);
+			thread.start();
+
+			threads.add(thread);
+		} else {
+			worker=(RequestWorker)idle.remove(idle.size()-1);
+		}
+
+		busy++;
+
+		return worker;
+	}
+
+	/**
+	 * Drops an entry's request. The worker it was handed to finds it closed, sends nothing and
+	 * returns to owner's pool.
+	 */
+	static void abortRequest(AssetTransfer owner,ServiceRequest request) {
+
+		request.close();
+	}
+
+	/**
+	 * Returns a worker whose request has run to owner's pool.
+	 */
+	static void recycleWorker(AssetTransfer owner,RequestWorker worker) {
+
+		synchronized (owner) {
+			owner.busy--;
+			owner.idle.add(worker);
+			owner.notifyAll();
+		}
+	}
+
+	/**
+	 * Records a request failure (the first one is kept) and returns the worker to the pool.
+	 */
+	synchronized void reportFailure(RequestWorker worker,Throwable t) {
+
+		if (failure==null)
+			failure=t;
+
+		recycleWorker(this,worker);
+	}
+}

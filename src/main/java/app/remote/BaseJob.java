@@ -1,0 +1,31 @@
+package app.remote;
+
+/**
+ * Base of the agent's jobs. A caller runs a job once, e.g. on a thread of its own, through run().
+ * The job records its own state and error as it executes.
+ */
+public abstract class BaseJob implements Runnable {
+	/**
+	 * What execute threw, kept here because run() cannot throw it on.
+	 */
+	private Throwable failure;
+
+	/**
+	 * A one-line description of the job, e.g. its operation and target.
+	 */
+	public abstract String getDescription();
+
+	/**
+	 * Does the job's work and returns its result XML.
+	 */
+	protected abstract String execute() throws Throwable;
+
+	public void run() {
+
+		try {
+			execute();
+		} catch (Throwable t) {
+			failure=t;
+		}
+	}
+}

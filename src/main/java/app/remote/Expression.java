@@ -1,0 +1,8 @@
+package app.remote;
+
+/**
+ * Base of the parsed expression types.
+ */
+public abstract class Expression
+{
+}

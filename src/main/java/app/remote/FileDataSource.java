@@ -1,0 +1,97 @@
+package app.remote;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+/**
+ * The contents of a file. Seekable, so a retry can send it again.
+ */
+public class FileDataSource
+    extends DataSource
+{
+
+    private File file;
+
+    private FileInputStream input;
+
+
+    public FileDataSource(File file)
+        throws IOException
+    {
+        this.file = file;
+        this.input = new FileInputStream(file);
+    }
+
+
+    /**
+     * The current size of the file, so a file that grows or shrinks shows it.
+     */
+    public long length()
+    {
+        return file.length();
+    }
+
+
+    /**
+     * The text after the last dot of the file name, or null when there is none.
+     */
+    public String getExtension()
+    {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+
+        if (dot == -1 || dot == name.length() - 1) {
+            return null;
+        }
+
+        return name.substring(dot + 1);
+    }
+
+
+    public int read()
+        throws IOException
+    {
+        return input.read();
+    }
+
+
+    public int read(byte[] buf, int off, int len)
+        throws IOException
+    {
+        return input.read(buf, off, len);
+    }
+
+
+    public int available()
+        throws IOException
+    {
+        return input.available();
+    }
+
+
+    public boolean isSeekable()
+    {
+        return true;
+    }
+
+
+    public void seek(long position)
+    {
+        try {
+            input.getChannel().position(position);
+        }
+        catch (IOException _ox) {
+            throw new UncheckedIOException(_ox);
+        }
+    }
+
+
+    public void close()
+        throws IOException
+    {
+        input.close();
+    }
+
+}

@@ -1,0 +1,34 @@
+package app.remote;
+
+/**
+ * A name and value pair held by an XmlElement.
+ */
+public class XmlAttribute implements XPathResult
+{
+	public XmlAttribute(String name, String value)
+	{
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getValue()
+	{
+		return value;
+	}
+
+	/**
+	 * The text of an attribute is its value.
+	 */
+	public String getText()
+	{
+		return value;
+	}
+
+	private String name;
+	private String value;
+}

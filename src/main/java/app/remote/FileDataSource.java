@@ -9,7 +9,7 @@ import java.io.UncheckedIOException;
  * The contents of a file. Seekable, so a retry can send it again.
  */
 public class FileDataSource
-    extends DataSource
+    extends PassThroughStream
 {
 
     private File file;
@@ -20,8 +20,15 @@ public class FileDataSource
     public FileDataSource(File file)
         throws IOException
     {
+        this(file, new FileInputStream(file));
+    }
+
+
+    private FileDataSource(File file, FileInputStream input)
+    {
+        super(input);
         this.file = file;
-        this.input = new FileInputStream(file);
+        this.input = input;
     }
 
 
@@ -50,27 +57,6 @@ public class FileDataSource
     }
 
 
-    public int read()
-        throws IOException
-    {
-        return input.read();
-    }
-
-
-    public int read(byte[] buf, int off, int len)
-        throws IOException
-    {
-        return input.read(buf, off, len);
-    }
-
-
-    public int available()
-        throws IOException
-    {
-        return input.available();
-    }
-
-
     public boolean isSeekable()
     {
         return true;
@@ -85,13 +71,6 @@ public class FileDataSource
         catch (IOException _ox) {
             throw new UncheckedIOException(_ox);
         }
-    }
-
-
-    public void close()
-        throws IOException
-    {
-        input.close();
     }
 
 }

@@ -18,9 +18,16 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509KeyManager;
 
 /**
  * The agent program (dtiagent.jar). With -supervisor it is the agent that AgentProcess launches: it
@@ -62,7 +69,7 @@ public class DTIAgent
         if ( ssl )
         {
             SSLContext context = SSLContext.getInstance( "TLS" );
-            context.init( new KeyManager[] { SecurityRepositories.getIdentityRepository().getKeyManager() }, null, null );
+            context.init( new KeyManager[] { new EngineKeyManager( SecurityRepositories.getIdentityRepository().getKeyManager() ) }, null, null );
             HttpsServer https = HttpsServer.create( address, 0 );
             https.setHttpsConfigurator( new HttpsConfigurator( context ) );
             server = https;
@@ -139,6 +146,62 @@ public class DTIAgent
         if ( terminate )
         {
             System.exit( 101 );
+        }
+    }
+
+    /**
+     * The HTTPS server handshakes through an SSLEngine, and the JDK asks a plain X509KeyManager for no
+     * engine alias, which fails every handshake. This one answers the engine's questions as the socket's.
+     */
+    private static class EngineKeyManager extends X509ExtendedKeyManager
+    {
+        private final X509KeyManager km;
+
+        EngineKeyManager( X509KeyManager km )
+        {
+            this.km = km;
+        }
+
+        @Override
+        public String[] getClientAliases( String type, Principal[] issuers )
+        {
+            return km.getClientAliases( type, issuers );
+        }
+
+        @Override
+        public String chooseClientAlias( String[] type, Principal[] issuers, Socket s )
+        {
+            return km.chooseClientAlias( type, issuers, s );
+        }
+
+        @Override
+        public String[] getServerAliases( String type, Principal[] issuers )
+        {
+            return km.getServerAliases( type, issuers );
+        }
+
+        @Override
+        public String chooseServerAlias( String type, Principal[] issuers, Socket s )
+        {
+            return km.chooseServerAlias( type, issuers, s );
+        }
+
+        @Override
+        public X509Certificate[] getCertificateChain( String alias )
+        {
+            return km.getCertificateChain( alias );
+        }
+
+        @Override
+        public PrivateKey getPrivateKey( String alias )
+        {
+            return km.getPrivateKey( alias );
+        }
+
+        @Override
+        public String chooseEngineServerAlias( String type, Principal[] issuers, SSLEngine engine )
+        {
+            return km.chooseServerAlias( type, issuers, null );
         }
     }
 }

@@ -17,19 +17,23 @@ import java.util.Vector;
  * Each entry's request is handed to a RequestWorker thread when the entry is created; the worker
  * sends it once the compiler has consumed (completed) the entry, or drops it when the entry is
  * aborted. At most the spec's thread count of requests are in flight, so creating an entry waits
- * for a worker while that many are busy.
+ * while that many are. Workers are shared by all transfers: one whose request has run waits in the
+ * pool for the next.
  */
 public class AssetTransfer implements ArchiveTarget {
 	public static final int DEFAULT_BUFFER_SIZE=64*1024;
+
+	/**
+	 * Workers waiting for a request.
+	 */
+	private static Vector pool=new Vector();
 
 	private FileSystemCompiler compiler;
 	private AssetSpec spec;
 	private AbstractServerConnection connection;
 	/**
-	 * Workers waiting for a request; busy counts requests handed to workers that have not yet run.
+	 * Requests handed to workers that have not yet run.
 	 */
-	private Vector idle;
-	private Vector threads;
 	private int busy;
 	/**
 	 * The first request failure. Once set, no further entries are created.
@@ -41,8 +45,6 @@ public class AssetTransfer implements ArchiveTarget {
 		this.compiler=compiler;
 		this.spec=spec;
 		this.connection=null;
-		this.idle=new Vector();
-		this.threads=new Vector();
 		this.busy=0;
 		this.failure=null;
 	}
@@ -71,12 +73,6 @@ public class AssetTransfer implements ArchiveTarget {
 			while (busy>0)
 				wait();
 
-			// The workers are idle: interrupting them ends their threads.
-			for(int i=0;i<threads.size();i++)
-				((Thread)threads.get(i)).interrupt();
-
-			threads.clear();
-			idle.clear();
 			this.connection=null;
 
 			if (failure!=null)
@@ -129,39 +125,36 @@ public class AssetTransfer implements ArchiveTarget {
 	}
 
 	/**
-	 * Returns an idle worker, starting one while fewer than the spec's thread count exist, else
-	 * waits for one. The worker is counted busy.
+	 * Waits while the spec's thread count of requests are in flight, then counts one more and
+	 * returns a worker from the pool, or a new one when the pool is empty.
 	 */
-	private synchronized RequestWorker acquireWorker()
+	private RequestWorker acquireWorker()
 		throws InterruptedException {
 
-		int max=Math.max(1,spec.getThreadCount());
+		synchronized (this) {
+			while (busy>=Math.max(1,spec.getThreadCount()))
+				wait();
 
-		while (idle.isEmpty() && threads.size()>=max)
-			wait();
-
-		RequestWorker worker;
-
-		if (idle.isEmpty()) {
-			worker=new RequestWorker();
-
-			Thread thread=new Thread(worker,"asset-transfer-"+threads.size());
-			thread.setDaemon(true);
-			thread.start();
-
-			threads.add(thread);
-		} else {
-			worker=(RequestWorker)idle.remove(idle.size()-1);
+			busy++;
 		}
 
-		busy++;
+		synchronized (pool) {
+			if (!pool.isEmpty())
+				return (RequestWorker)pool.remove(pool.size()-1);
+		}
+
+		RequestWorker worker=new RequestWorker();
+
+		Thread thread=new Thread(worker,"asset-transfer");
+		thread.setDaemon(true);
+		thread.start();
 
 		return worker;
 	}
 
 	/**
-	 * Drops an entry's request. The worker it was handed to finds it closed, sends nothing and
-	 * returns to owner's pool.
+	 * Closes an entry's request for the compiler: the worker it was handed to sends nothing when
+	 * the entry's stream was not finished.
 	 */
 	static void abortRequest(AssetTransfer owner,ServiceRequest request) {
 
@@ -169,13 +162,16 @@ public class AssetTransfer implements ArchiveTarget {
 	}
 
 	/**
-	 * Returns a worker whose request has run to owner's pool.
+	 * Returns a worker whose request has run to the pool.
 	 */
 	static void recycleWorker(AssetTransfer owner,RequestWorker worker) {
 
+		synchronized (pool) {
+			pool.add(worker);
+		}
+
 		synchronized (owner) {
 			owner.busy--;
-			owner.idle.add(worker);
 			owner.notifyAll();
 		}
 	}

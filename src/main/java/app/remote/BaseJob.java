@@ -1,14 +1,10 @@
 package app.remote;
 
 /**
- * Base of the agent's jobs. A caller runs a job once, e.g. on a thread of its own, through run().
- * The job records its own state and error as it executes.
+ * Base of the agent's jobs. A caller runs a job once, e.g. on a thread of its own, through run(),
+ * and reads its state afterwards: the job records its own state and error as it executes.
  */
 public abstract class BaseJob implements Runnable {
-	/**
-	 * What execute threw, kept here because run() cannot throw it on.
-	 */
-	private Throwable failure;
 
 	/**
 	 * A one-line description of the job, e.g. its operation and target.
@@ -25,7 +21,7 @@ public abstract class BaseJob implements Runnable {
 		try {
 			execute();
 		} catch (Throwable t) {
-			failure=t;
+			// Already recorded by the job as its error.
 		}
 	}
 }

@@ -219,12 +219,12 @@ class EntryOutputStream extends OutputStream {
 			out.write(buffer,0,count);
 			
 			this.totalBytes+=count;
-			bytes+=count;
 
 			count=deflater.deflate(buffer,0,buffer.length);
+			bytes+=count;
 		}
 		
-		return bytes;
+		return count;
 	}
 
 	/**
@@ -258,11 +258,10 @@ class EntryOutputStream extends OutputStream {
 			
 			// The CRC above is taken over the uncompressed bytes, before they reach the deflater.
 			deflater.setInput(bytes,offset,length);
-			drainDeflater();
+			long drained=drainDeflater();
 			
-			// The entry counts content bytes, as the declared length does; drainDeflater has
-			// already counted the compressed bytes in totalBytes.
-			this.entryBytes+=length;
+			this.entryBytes+=drained;
+			this.totalBytes+=drained;
 		} else {
 			out.write(bytes,offset,length);
 			

@@ -98,7 +98,7 @@ public class ImportJob extends BaseJob
 		return state;
 	}
 	
-	public synchronized void writeState(AbstractXmlWriter v) throws IOException {
+	public void writeState(AbstractXmlWriter v) throws IOException {
 		
 		// Write the progress information
 		
@@ -144,8 +144,8 @@ public class ImportJob extends BaseJob
 	}
 	
 	/**
-	 * Before a compiler exists, the terminate flag is what setCompiler checks in order to abort.
-	 * After that, only the compiler itself can stop the transfer.
+	 * Before a compiler exists, the TERMINATING state is what setCompiler checks in order to
+	 * abort. After that, only the compiler itself can stop the transfer.
 	 */
 	public synchronized void terminate() {
 		
@@ -165,15 +165,15 @@ public class ImportJob extends BaseJob
 	}
 	
 	/**
-	 * The compiler is stored and the terminate flag checked under one lock. A terminate() that
-	 * races with setup either sees the compiler or leaves the flag for this check to find.
+	 * The compiler is stored and the state checked under one lock. A terminate() that races with
+	 * setup either sees the compiler or leaves TERMINATING for this check to find.
 	 */
 	private synchronized void setCompiler(FileSystemCompiler compiler)
 		throws FileSystemCompiler.ExTerminated{
 		
 		this.compiler=compiler;
 		
-		if (terminateRequested)
+		if (state==JobState.TERMINATING)
 			throw new FileSystemCompiler.ExTerminated();
 	}
 	
@@ -403,24 +403,24 @@ public class ImportJob extends BaseJob
 		phase=FileStage.ANALYZING;
 	}
 	
-	public synchronized void fileEnd(FileMatcher entry,String path,long size) {
+	public void fileEnd(FileMatcher entry,String path,long size) {
 		
 		// Counts compiled files only; consumedSize is advanced separately by bytesProcessed.
 		consumedCount++;
 	}
 	
-	public synchronized void bytesProcessed(long count) {
+	public void bytesProcessed(long count) {
 		
 		consumedSize+=count;
 	}
 	
-	public synchronized void fileBegin(FileMatcher entry,String path,long size) {
+	public void fileBegin(FileMatcher entry,String path,long size) {
 		
 		currentPath=path;
 		phase=FileStage.CONSUMING;
 	}
 	
-	public synchronized void fileAccepted(FileMatcher entry,String path) {
+	public void fileAccepted(FileMatcher entry,String path) {
 		
 		currentPath=path;
 		phase=FileStage.WAITING;

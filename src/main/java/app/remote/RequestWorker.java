@@ -47,10 +47,7 @@ class RequestWorker
 				try {
 					wait();
 					
-				} catch (InterruptedException t) {
-					// An interrupt while idle ends the worker: AssetTransfer interrupts its
-					// workers once every request has run.
-					running=false;
+				} catch (Throwable t) {
 				}
 				continue;
 			}
@@ -81,7 +78,8 @@ class RequestWorker
 				}
 			}
 			
-			// Clearing the request sends the loop back to waiting.
+			// Clearing the request sends the loop back to waiting. running is never cleared in
+			// this class.
 			this.request=null;
 		}
 	}

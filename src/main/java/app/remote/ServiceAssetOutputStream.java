@@ -27,7 +27,6 @@ class ServiceAssetOutputStream extends OutputStream
 	 */
 	ServiceRequest request;
 	private OutputStream stream;
-	private boolean closed;
 	
 	/**
 	 * Constructs a stream
@@ -133,7 +132,6 @@ class ServiceAssetOutputStream extends OutputStream
 	public void write(int b)
 		throws IOException {
 		
-		checkOpen();
 		stream.write(b);
 	}
 
@@ -141,24 +139,24 @@ class ServiceAssetOutputStream extends OutputStream
 	public void write(byte[] bytes,int offset,int length) 
 		throws IOException {
 		
-		checkOpen();
 		stream.write(bytes,offset,length);
-	}
-	
-	private void checkOpen()
-		throws IOException {
-		
-		if (closed)
-			throw new IOException("The asset stream is closed");
 	}
 	
 	@Override
 	public void close()
 		throws IOException {
 		
-		// Ends the writes only. The request's stream is closed by consume, which completes the
-		// request, so an entry aborted after this close is never sent.
-		closed=true;
+		// If already closed, return
+		
+		if (stream==null)
+			return;
+		
+		// Close the internal stream
+		
+		stream.close();
+		// Clearing the stream makes a second close a no-op. The request itself still needs
+		// consume().
+		stream=null;
 	}
 	
 	/**
@@ -197,14 +195,13 @@ class ServiceAssetOutputStream extends OutputStream
 	}
 
 	/**
-	 * Completes the request: its stream is closed, and the worker it was handed to sends it.
+	 * Completes the request.
 	 */
 	
 	public void consume()
 		throws IOException {
 		
-		closed=true;
-		stream.close();
+		request.close();
 	}
 	
 	/**

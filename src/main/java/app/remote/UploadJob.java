@@ -275,8 +275,6 @@ public class UploadJob
         IOException
     {
         try {
-            checkTerminated();
-
             setState(JobState.PREPARING);
 
             scanPaths();
@@ -375,14 +373,14 @@ public class UploadJob
                         destination.close();
                     }
 
-                    // Checked after the output is closed and before execute, so a terminate
-                    // during the last file still keeps the request from being sent.
+                    // Checked after the output is closed and before complete, so a terminate
+                    // during the last file still keeps the request from completing.
                     checkTerminated();
 
-                    request.execute();
+                    request.complete();
                 }
                 finally {
-                    request.close();
+                    request.release();
                 }
             }
             finally {

@@ -17,11 +17,10 @@ import java.util.Vector;
 /**
  * A service request whose inputs are written through output streams before it is sent. The bytes
  * of each output are kept in a temporary file, since a request is framed with the length of each
- * input. execute() sends the request once every output has been closed; close() frees it.
+ * input. complete() sends the request; release() frees its inputs.
  * <p>
- * execute() may run on another thread than the writer: it waits until the outputs are complete. A
- * request closed before it is sent is dropped, so closing it aborts a pending execute, and closing
- * it during the send only frees it once the send has ended.
+ * execute() sends it from another thread than the writer's: it waits until the writer closes the
+ * request, sends it unless an input was left unfinished (the writer dropped it), and frees it.
  */
 public class ServiceRequest {
 
@@ -29,11 +28,8 @@ public class ServiceRequest {
     private final String service;
     private final String args;
     private final int nbInputs;
-    private int threadCount;
     private final Vector outputs = new Vector();
     private boolean closed;
-    private boolean executed;
-    private boolean sending;
 
     /**
      * @param nbInputs The number of inputs the request is sent with, each one opened with
@@ -44,16 +40,13 @@ public class ServiceRequest {
         this.service = service;
         this.args = args;
         this.nbInputs = nbInputs;
-        this.threadCount = 1;
     }
 
     /**
-     * Sets how many threads send requests on the connection at the same time. Above one, execute
-     * sends on a fork of the connection that shares its session, so concurrent requests are not
-     * serialised on the one connection.
+     * The connection sends one request at a time, so the number of threads sending requests on it
+     * changes nothing here.
      */
-    public synchronized void setThreadCount(int threadCount) {
-        this.threadCount = threadCount;
+    public void setThreadCount(int threadCount) {
     }
 
     /**
@@ -64,11 +57,7 @@ public class ServiceRequest {
      * @param source   The source path sent to the server with the input, or null.
      * @param max      The most bytes the input may hold.
      */
-    public synchronized OutputStream openOutput(String mimeType, String ext, String source, long max)
-        throws IOException {
-        if (closed || executed) {
-            throw new IOException("The request for " + service + " can no longer take inputs.");
-        }
+    public OutputStream openOutput(String mimeType, String ext, String source, long max) throws IOException {
         if (outputs.size() >= nbInputs) {
             throw new IOException("The request for " + service + " takes " + nbInputs + " input(s).");
         }
@@ -78,96 +67,61 @@ public class ServiceRequest {
     }
 
     /**
-     * Waits until every input has been written and closed, then sends the request and returns the
-     * reply. Returns null without sending when the request is closed first.
+     * Sends the request with the inputs written so far and returns the reply.
+     */
+    public XmlElement complete()
+        throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+        ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, IOException {
+        Vector inputs = new Vector(outputs.size());
+        for (int i = 0; i < outputs.size(); i++) {
+            Output output = (Output) outputs.get(i);
+            output.data = new FileDataSource(output.file);
+            output.data.setMimeType(output.mimeType);
+            inputs.add(new Attachment(output.mimeType, output.data, output.source));
+        }
+        return connection.execute(service, args, inputs, (OutputHandler) null);
+    }
+
+    /**
+     * Waits until the request is closed, then sends it and frees it. Returns null without sending
+     * when an input was not closed, i.e. the writer dropped the request.
      */
     public XmlElement execute()
         throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
         ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, IOException {
-        int threads;
-        synchronized (this) {
-            try {
-                while (!closed && !isComplete()) {
+        try {
+            synchronized (this) {
+                while (!closed) {
                     wait();
                 }
             }
-            catch (InterruptedException e) {
-                throw new InterruptedIOException("Interrupted while waiting for the input of " + service);
-            }
-            if (closed) {
-                return null;
-            }
-            if (executed) {
-                throw new IOException("The request for " + service + " has already been sent.");
-            }
-            executed = true;
-            sending = true;
-            threads = threadCount;
-        }
-        try {
-            Vector inputs = null;
             for (int i = 0; i < outputs.size(); i++) {
-                Output output = (Output) outputs.get(i);
-                if (output.failure != null) {
-                    throw output.failure;
-                }
-                output.data = new FileDataSource(output.file);
-                output.data.setMimeType(output.mimeType);
-                if (inputs == null) {
-                    inputs = new Vector(outputs.size());
-                }
-                inputs.add(new Attachment(output.mimeType, output.data, output.source));
-            }
-
-            AbstractServerConnection c = (threads > 1) ? connection.fork(true) : connection;
-            try {
-                return c.execute(service, args, inputs, (OutputHandler) null);
-            }
-            finally {
-                if (c != connection) {
-                    // The fork shares the session, so only its own channel is closed.
-                    c.disconnect(false);
+                if (!((Output) outputs.get(i)).complete) {
+                    return null;
                 }
             }
+            return complete();
+        }
+        catch (InterruptedException e) {
+            throw new InterruptedIOException("Interrupted while waiting for the input of " + service);
         }
         finally {
-            synchronized (this) {
-                sending = false;
-                if (closed) {
-                    free();
-                }
-            }
+            release();
         }
     }
 
     /**
-     * Frees the request's inputs. Before the request is sent this drops it; during the send the
-     * inputs are freed when it ends. Closing again does nothing.
+     * The writer is done with the request: a pending execute() goes on.
      */
     public synchronized void close() {
-        if (closed) {
-            return;
-        }
         closed = true;
         notifyAll();
-        if (!sending) {
-            free();
-        }
     }
 
-    private boolean isComplete() {
-        if (outputs.size() < nbInputs) {
-            return false;
-        }
-        for (int i = 0; i < outputs.size(); i++) {
-            if (!((Output) outputs.get(i)).complete) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private void free() {
+    /**
+     * Frees the request's inputs.
+     */
+    public void release() {
         for (int i = 0; i < outputs.size(); i++) {
             Output output = (Output) outputs.get(i);
             ServerClient.closeQuietly(output.stream);
@@ -187,7 +141,6 @@ public class ServiceRequest {
         private final OutputStream stream;
         private long count;
         private boolean complete;
-        private IOException failure;
         private FileDataSource data;
 
         private Output(String mimeType, String ext, String source, long max) throws IOException {
@@ -201,49 +154,22 @@ public class ServiceRequest {
 
         @Override
         public void write(int b) throws IOException {
-            check(1);
-            stream.write(b);
-            count++;
+            write(new byte[] {(byte) b}, 0, 1);
         }
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
-            check(len);
+            if (count + len > max) {
+                throw new IOException("The input of " + service + " exceeds its maximum of " + max + " bytes.");
+            }
             stream.write(b, off, len);
             count += len;
         }
 
-        private void check(int len) throws IOException {
-            if (complete) {
-                throw new IOException("The input of " + service + " is closed.");
-            }
-            if (count + len > max) {
-                throw new IOException("The input of " + service + " exceeds its maximum of " + max + " bytes.");
-            }
-        }
-
-        /**
-         * Completes the input, even when closing the file fails: execute then raises that failure
-         * rather than waiting for ever.
-         */
         @Override
         public void close() throws IOException {
-            synchronized (ServiceRequest.this) {
-                if (complete) {
-                    return;
-                }
-                try {
-                    stream.close();
-                }
-                catch (IOException e) {
-                    failure = e;
-                    throw e;
-                }
-                finally {
-                    complete = true;
-                    ServiceRequest.this.notifyAll();
-                }
-            }
+            stream.close();
+            complete = true;
         }
     }
 }

@@ -30,6 +30,7 @@ public class ServiceRequest {
     private final int nbInputs;
     private final Vector outputs = new Vector();
     private boolean closed;
+    private int threadCount = 1;
 
     /**
      * @param nbInputs The number of inputs the request is sent with, each one opened with
@@ -43,10 +44,11 @@ public class ServiceRequest {
     }
 
     /**
-     * The connection sends one request at a time, so the number of threads sending requests on it
-     * changes nothing here.
+     * A connection sends one request at a time, so with more than one thread the request is sent
+     * on a fork of the connection that shares its session.
      */
     public void setThreadCount(int threadCount) {
+        this.threadCount = threadCount;
     }
 
     /**
@@ -79,7 +81,15 @@ public class ServiceRequest {
             output.data.setMimeType(output.mimeType);
             inputs.add(new Attachment(output.mimeType, output.data, output.source));
         }
-        return connection.execute(service, args, inputs, (OutputHandler) null);
+        AbstractServerConnection c = (threadCount > 1) ? connection.fork(true) : connection;
+        try {
+            return c.execute(service, args, inputs, (OutputHandler) null);
+        }
+        finally {
+            if (c != connection) {
+                c.disconnect(false);
+            }
+        }
     }
 
     /**

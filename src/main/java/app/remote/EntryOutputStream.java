@@ -39,7 +39,7 @@ class EntryOutputStream extends OutputStream {
 	 */
 	private long         totalBytes;
 	/**
-	 * Scratch space shared by varint encoding, single-byte writes and deflater output, so only one
+	 * Scratch space shared by varint encoding and deflater output, so only one
 	 * thread may use the stream at a time.
 	 */
 	private byte[]       buffer;
@@ -200,8 +200,8 @@ class EntryOutputStream extends OutputStream {
 	public void write(int i) 
 		throws IOException{
 		
-		buffer[0]=(byte)i;
-		this.write(buffer,0,1);
+		// Not through buffer: the deflater writes its output there while reading this byte.
+		this.write(new byte[] {(byte)i},0,1);
 	}
 	
 	/**

@@ -219,12 +219,12 @@ class EntryOutputStream extends OutputStream {
 			out.write(buffer,0,count);
 			
 			this.totalBytes+=count;
+			bytes+=count;
 
 			count=deflater.deflate(buffer,0,buffer.length);
-			bytes+=count;
 		}
 		
-		return count;
+		return bytes;
 	}
 
 	/**
@@ -258,10 +258,11 @@ class EntryOutputStream extends OutputStream {
 			
 			// The CRC above is taken over the uncompressed bytes, before they reach the deflater.
 			deflater.setInput(bytes,offset,length);
-			long drained=drainDeflater();
+			drainDeflater();
 			
-			this.entryBytes+=drained;
-			this.totalBytes+=drained;
+			// The entry counts content bytes, as the declared length does; drainDeflater has
+			// already counted the compressed bytes in totalBytes.
+			this.entryBytes+=length;
 		} else {
 			out.write(bytes,offset,length);
 			

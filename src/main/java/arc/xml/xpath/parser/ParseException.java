@@ -133,19 +133,19 @@ public class ParseException
         case 0 :
           continue;
         case '\b':
-          retval.append("\\b");
+          retval.append("");
           continue;
         case '\t':
-          retval.append("\\t");
+          retval.append("");
           continue;
         case '\n':
-          retval.append("\\n");
+          retval.append("");
           continue;
         case '\f':
-          retval.append("\\f");
+          retval.append("");
           continue;
         case '\r':
-          retval.append("\\r");
+          retval.append("");
           continue;
         case '\"':
           retval.append("\\\"");
@@ -159,7 +159,7 @@ public class ParseException
         default:
           if ( (ch = str.charAt(i)) < 0x20 || ch > 0x7e) {
             String s = "0000" + Integer.toString(ch, 16);
-            retval.append("\\u" + s.substring(s.length() - 4, s.length()));
+            retval.append("" + s.substring(s.length() - 4, s.length()));
           } else {
             retval.append(ch);
           }

@@ -62,7 +62,7 @@ public class Network
 
                 MessageReader mr;
 
-                if ( "application/dime".equalsIgnoreCase( hr.getHeader( "Content-Type" ) ) )
+                if ( hr.getHeader( "Content-Type" ).equalsIgnoreCase( "application/dime" ) )
                 {
                     mr = dimeMessageReader( new DataInputStream( hr.getContent() ) );
                 }

@@ -23,7 +23,6 @@ import org.xml.sax.SAXParseException;
 public class XmlDoc {
 	public XmlDoc() {
 		doc = null;
-		parsed = false;
 	}
 
 	public boolean isParsed() {
@@ -56,12 +55,10 @@ public class XmlDoc {
 	public XmlElement parse(Reader reader) 
 			throws ExParseError, ParserConfigurationException, SAXException {
 		doc = null;
-		parsed = false;
 
 		XmlSaxLoader loader = acquireParser();
 		try {
 			doc = loader.parse(reader, this);
-			parsed = true;
 		} catch (SAXParseException e) {
 			throw new ExParseError(e.getMessage());
 		} finally {

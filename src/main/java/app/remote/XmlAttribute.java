@@ -21,14 +21,6 @@ public class XmlAttribute implements XPathResult
 		return value;
 	}
 
-	/**
-	 * The text of an attribute is its value.
-	 */
-	public String getText()
-	{
-		return value;
-	}
-
 	private String name;
 	private String value;
 }

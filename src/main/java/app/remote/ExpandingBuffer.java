@@ -10,6 +10,8 @@ public class ExpandingBuffer
     extends OutputStream
 {
 
+    private int readPos = 0;
+
     private int writePos = 0;
 
     /**
@@ -18,6 +20,8 @@ public class ExpandingBuffer
     private byte[] data;
 
     private int size;
+
+    private int state;
 
     public ExpandingBuffer(int size)
     {
@@ -29,6 +33,7 @@ public class ExpandingBuffer
         }
 
         this.size = size;
+        state = 1;
     }
 
     /**

@@ -23,6 +23,7 @@ import org.xml.sax.SAXParseException;
 public class XmlDoc {
 	public XmlDoc() {
 		doc = null;
+		parsed = false;
 	}
 
 	public boolean isParsed() {

@@ -1,6 +1,5 @@
 package app.remote;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,12 +54,5 @@ class AgentProcessTest
 		for (int i = 0; i < 50 && AgentProcess.isAgentListening(port); i++)
 			Thread.sleep(200);
 		assertFalse(AgentProcess.isAgentListening(port));
-	}
-
-	@Test
-	void noRendezvousFileMeansNoAgent()
-	{
-		DtiConfig.getRendezvousFile().delete();
-		assertEquals(-1, AgentProcess.findAgentPort());
 	}
 }

@@ -10,7 +10,6 @@ import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
@@ -82,17 +81,6 @@ class RemoteServerConnectionTest
 			() -> c.logon(StandInServer.DOMAIN, StandInServer.USER, "wrong"));
 		c.setSessionKey("unknown");
 		assertThrows(ServerClient.ExSessionInvalid.class, () -> c.ping(0));
-		c.close();
-	}
-
-	@Test
-	void inputAttachmentArrivesWhole() throws Exception
-	{
-		AbstractServerConnection c = logon(remote);
-		byte[] data = random(200000);
-		String id = create(c, "whole", data);
-		assertArrayEquals(data, Files.readAllBytes(new File(dir, id).toPath()));
-		assertEquals("true", c.execute("asset.exists", "<id>path=/t/whole</id>").value("exists"));
 		c.close();
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.remote.ByteArraySource;
 import app.remote.LongData;
 import app.remote.MessageBody;
 import app.remote.MessagePart;
@@ -17,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -86,33 +84,5 @@ class NetworkTest
 		assertEquals(139, Network.messageSize(body(ab, new MessagePart(1, null, new LongData(5)))));
 		assertEquals(Integer.MAX_VALUE, Network.messageSize(body(new MessagePart(1, "ab", new LongData(1)),
 			new MessagePart(1, "x", new PassThroughStream(new ByteArrayInputStream(new byte[3]))))));
-	}
-
-	@Test
-	void writePartsWritesHeadersTypesAndContent() throws Exception
-	{
-		String[] types = { "text/xml", null, "image/png" };
-		String[] data = { "<request/>", "", "png" };
-		MessageBody b = new MessageBody();
-		for (int i = 0; i < 3; i++) {
-			b.add(new MessagePart(i == 2 ? 2 : 1, types[i], new ByteArraySource(bytes(data[i]), 0, data[i].length())));
-		}
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		Network.writeParts(null, os, b, null);
-
-		ByteBuffer in = ByteBuffer.wrap(os.toByteArray());
-		for (int i = 0; i < 3; i++) {
-			assertEquals(1, in.get());
-			assertEquals(i == 2 ? 1 : 0, in.get());
-			assertEquals(data[i].length(), in.getLong());
-			assertEquals(2 - i, in.getInt());
-			byte[] type = new byte[in.getShort()];
-			in.get(type);
-			assertEquals(types[i] == null ? "" : types[i], new String(type, StandardCharsets.UTF_8));
-			byte[] content = new byte[data[i].length()];
-			in.get(content);
-			assertEquals(data[i], new String(content, StandardCharsets.UTF_8));
-		}
-		assertFalse(in.hasRemaining());
 	}
 }

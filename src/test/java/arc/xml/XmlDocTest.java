@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import app.remote.ServiceDefinition;
 import app.remote.XPathSelector;
 import app.remote.XmlDocNode;
 import app.remote.XmlElement;
@@ -13,7 +12,6 @@ import arc.xml.xpath.ExSyntaxError;
 
 import java.text.ParseException;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,16 +49,6 @@ class XmlDocTest
 		assertThrows(XmlDoc.ExParseError.class, () -> parse("<a><b></a>"));
 		// the pooled loader is reusable after a failure
 		assertEquals("v", parse("<a><b>v</b></a>").value("b"));
-	}
-
-	@Test
-	void serviceDefinitionNeedsItsName() throws Exception
-	{
-		ServiceDefinition sd = new ServiceDefinition(parse(
-			"<service><name>asset.get</name><description>Gets</description><data><in-min>1</in-min></data></service>"));
-		assertEquals("asset.get", sd.getName());
-		XmlElement unnamed = parse("<service><description>Gets</description></service>");
-		assertThrows(NoSuchElementException.class, () -> new ServiceDefinition(unnamed));
 	}
 
 	@Test

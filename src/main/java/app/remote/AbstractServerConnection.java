@@ -135,7 +135,8 @@ public abstract class AbstractServerConnection {
         // Key and credentials are read together under the lock, so the fork never gets one from
         // before a logon and the other from after it.
         synchronized (lock) {
-            if (sessionKey == null) {
+            // A new session needs credentials, which a key set directly does not bring.
+            if (sessionKey == null || (!shareSession && this.credentials == null)) {
                 throw new ServerClient.ExNotConnected();
             }
             // A null key makes the fork log on again with the copied credentials instead of
@@ -518,7 +519,7 @@ public abstract class AbstractServerConnection {
                         sessionId = xe.longValue("session/@id");
                         // The timeout attribute is multiplied by 1000 to get milliseconds, e.g.
                         // 600 becomes 600000.
-                        sessionTimeout = xe.intValue("session/@timeout", 10 * 60 * 1000) * 1000;
+                        sessionTimeout = xe.intValue("session/@timeout", 10 * 60) * 1000;
                         credentials = c;
                     }
                     catch (Throwable e) {
@@ -575,9 +576,9 @@ public abstract class AbstractServerConnection {
         // execute is synchronized for that.
         requestWriter.reset();
         requestWriter.push("request");
-        // A null target or distribution mode 1 sends a plain request. A named target ignores the
-        // distribution mode.
-        if (target == null || target.getDistributionMode() == 1) {
+        // A null target, or no named server with distribution mode 1, sends a plain request. A named
+        // target ignores the distribution mode.
+        if (target == null || (target.getTarget() == null && target.getDistributionMode() == 1)) {
             // Attribute arrays hold alternating name and value entries.
             requestWriter.pushWithAttributes("service", new String[] { "name", service, "session", sessionKey,
                     "data-out-min", String.valueOf(minOutputs), "data-out-max", String.valueOf(maxOutputs) });

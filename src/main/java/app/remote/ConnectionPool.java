@@ -50,7 +50,7 @@ public class ConnectionPool {
     /**
      * Disconnect all idle connections, closing their sessions.
      */
-    public void closeAll() throws IOException {
+    public synchronized void closeAll() throws IOException {
         // Only idle connections are closed; connections currently acquired are untouched.
         while (!this.idle.isEmpty()) {
             PooledConnection conn = (PooledConnection)this.idle.pop();            

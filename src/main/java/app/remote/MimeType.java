@@ -36,7 +36,7 @@ public class MimeType implements MimeTypeProvider, Comparable
     {
       // Other objects compare by toString, so a MimeType equals a plain String such as
       // "text/plain".
-      return this.getMimeType().equals(obj.toString());
+      return obj != null && this.getMimeType().equals(obj.toString());
     }
   }
 

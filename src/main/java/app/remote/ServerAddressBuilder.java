@@ -53,7 +53,7 @@ public class ServerAddressBuilder
     {
       try
       {
-        address = HostAddress.resolve(timeout, hostname);
+        return HostAddress.resolve(timeout, hostname);
       }
       catch (UnknownHostException e)
       {

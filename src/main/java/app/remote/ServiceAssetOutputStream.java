@@ -47,7 +47,7 @@ class ServiceAssetOutputStream extends OutputStream
 		// Convert the path to use the (Unix style) path separator
 		
 		if (File.separator.equals("\\"))
-			path=path.replace("/","\\/").replace("\\","/");
+			path=path.replace("\\","/");
 		
 		// Every later lookup uses this namespace-qualified path with '/' separators.
 		String absolutePath=PathUtil.joinPath(namespace,path,"/");

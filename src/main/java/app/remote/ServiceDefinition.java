@@ -26,7 +26,7 @@ public class ServiceDefinition
   public ServiceDefinition(XmlElement element) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError
   {
     this.name = element.requiredElement("name").value();
-    this.description = element.element("description").value();
+    this.description = element.value("description");
 
     XmlElement data = element.element("data");
 

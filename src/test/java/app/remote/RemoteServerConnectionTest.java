@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
+import arc.xml.XmlDoc;
 
 import java.io.File;
 import java.util.Random;
@@ -137,5 +139,22 @@ class RemoteServerConnectionTest
 		// The attachment is rewound and sent again on the new connection.
 		assertEquals("3000", c.ping(3000).value("size"));
 		c.close();
+	}
+
+	@Test
+	void namedTargetIsSentWhateverTheDistributionMode() throws Exception
+	{
+		ServiceTarget peer = new ServiceTarget() {
+			public String getTarget() { return "peer"; }
+			public int getDistributionMode() { return 1; }
+		};
+		String xml = remote.newConnection().buildRequestXml(peer, "server.ping", null, null, 0, 0);
+		assertTrue(xml.contains("target=\"peer\""), xml);
+	}
+
+	@Test
+	void serviceDefinitionWithoutDescription() throws Exception
+	{
+		assertEquals("a.b", new ServiceDefinition(new XmlDoc().parse("<service><name>a.b</name></service>")).getName());
 	}
 }

@@ -43,7 +43,15 @@ public class AgentProcess {
 
 				// Launch the process
 				
-				agentProcess=Runtime.getRuntime().exec(command);
+				ProcessBuilder builder=new ProcessBuilder(command);
+				
+				// Unsupervised, nothing reads the agent's output, so it is discarded rather than
+				// left to fill the pipe and block the agent.
+				
+				if (!supervise)
+					builder.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
+				
+				agentProcess=builder.start();
 				
 				// If not supervising, the completion cannot be tracked
 				

@@ -37,13 +37,14 @@ public class Attachment {
      * Return the extension of the path, else the one given by the source.
      */
     public String getBaseName() {
-        // Returns the text after the last dot of path, e.g. "dir/a.tar.gz" gives "gz". A null
-        // path, no dot or a trailing dot falls back to the source's extension.
+        // Returns the text after the last dot of path's file name, e.g. "dir/a.tar.gz" gives "gz".
+        // A null path, no dot in the file name or a trailing dot falls back to the source's
+        // extension.
         if (path == null) {
             return getSource().getExtension();
         } else {
             int px = path.lastIndexOf('.');
-            if (px == -1) {
+            if (px == -1 || px < Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'))) {
                 return getSource().getExtension();
             } else {
                 String n = path.substring(px + 1);

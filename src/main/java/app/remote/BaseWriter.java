@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * An XML writer that hands its text to append. It writes the same text as XmlTextWriter for the
- * same calls: text is escaped, attribute values are written as given, attributes with a null value
+ * same calls: text and attribute values are escaped, attributes with a null value
  * are left out and a prefix that no open tag declares gets an xmlns declaration. TagInfo records
  * each open tag.
  */
@@ -143,7 +143,7 @@ public abstract class BaseWriter extends AbstractXmlWriter
 					append(" ");
 					append(att.getName());
 					append("=\"");
-					append(att.getValue());
+					append(XmlTextWriter.escapeAttribute(att.getValue()));
 					append("\"");
 				}
 			}
@@ -232,7 +232,7 @@ public abstract class BaseWriter extends AbstractXmlWriter
 				append(" ");
 				append(attributes[i]);
 				append("=\"");
-				append(attributes[i + 1]);
+				append(XmlTextWriter.escapeAttribute(attributes[i + 1]));
 				append("\"");
 			}
 		}

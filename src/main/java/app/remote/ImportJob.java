@@ -144,8 +144,8 @@ public class ImportJob extends BaseJob
 	}
 	
 	/**
-	 * Before a compiler exists, the TERMINATING state is what setCompiler checks in order to
-	 * abort. After that, only the compiler itself can stop the transfer.
+	 * The running compiler is stopped; setCompiler checks terminateRequested, so no later
+	 * request starts.
 	 */
 	public synchronized void terminate() {
 		
@@ -165,15 +165,15 @@ public class ImportJob extends BaseJob
 	}
 	
 	/**
-	 * The compiler is stored and the state checked under one lock. A terminate() that races with
-	 * setup either sees the compiler or leaves TERMINATING for this check to find.
+	 * The compiler is stored and the request checked under one lock. A terminate() that races with
+	 * setup either sees the compiler or leaves terminateRequested for this check to find.
 	 */
 	private synchronized void setCompiler(FileSystemCompiler compiler)
 		throws FileSystemCompiler.ExTerminated{
 		
 		this.compiler=compiler;
 		
-		if (state==JobState.TERMINATING)
+		if (terminateRequested)
 			throw new FileSystemCompiler.ExTerminated();
 	}
 	

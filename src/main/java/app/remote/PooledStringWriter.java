@@ -22,10 +22,10 @@ public class PooledStringWriter extends BaseWriter
 		this("UTF-8", bufferSize);
 	}
 
-	/** Create a new PooledStringWriter using UTF-8. */
+	/** Create a new PooledStringWriter using the given encoding. */
 	public PooledStringWriter(String encoding)
 	{
-		this("UTF-8", 0);
+		this(encoding, 0);
 	}
 
 	/**

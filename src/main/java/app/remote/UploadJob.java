@@ -213,6 +213,13 @@ public class UploadJob
     }
 
 
+    private synchronized void countFile(long size)
+    {
+        ++fileCount;
+        totalSize += size;
+    }
+
+
     synchronized void addConsumedBytes(long delta)
     {
         consumedSize += delta;
@@ -245,9 +252,7 @@ public class UploadJob
             }
         }
         else {
-            ++fileCount;
-
-            totalSize += file.length();
+            countFile(file.length());
         }
     }
 

@@ -54,7 +54,7 @@ public class XmlTextWriter extends AbstractXmlWriter
 					emit(" ");
 					emit(att.getName());
 					emit("=\"");
-					emit(att.getValue());
+					emit(escapeAttribute(att.getValue()));
 					emit("\"");
 				}
 			}
@@ -121,7 +121,7 @@ public class XmlTextWriter extends AbstractXmlWriter
 					emit(" ");
 					emit(attributes[i]);
 					emit("=\"");
-					emit(attributes[i + 1]);
+					emit(escapeAttribute(attributes[i + 1]));
 					emit("\"");
 				}
 			}
@@ -221,6 +221,14 @@ public class XmlTextWriter extends AbstractXmlWriter
 		{
 			StringBufferPool.release(buffer);
 		}
+	}
+
+	/**
+	 * Escapes an attribute value as text, and also the double quote that delimits it.
+	 */
+	static String escapeAttribute(String value)
+	{
+		return escapeText(value, 1024).replace("\"", "&#34;");
 	}
 
 	/**

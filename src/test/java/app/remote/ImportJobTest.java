@@ -120,4 +120,31 @@ class ImportJobTest
 			assertEquals("arc.mf.client.ServerClient$ExServer", state(failed).value("error/type"));
 		}
 	}
+
+	@Test
+	void terminateBetweenRequestsStopsTheNextOne() throws Exception
+	{
+		try(StandInServer server = start())
+		{
+			write("top/a.txt", "alpha");
+			write("next/b.txt", "beta");
+			ImportJob[] job = new ImportJob[1];
+			Vector requests = new Vector();
+			requests.add(new ImportRequest(new File(dir, "top").getPath(), "ns", null, null, null, null));
+			// The namespace is read as the second request begins, after the first compiler has ended.
+			requests.add(new ImportRequest(new File(dir, "next").getPath(), "ns", null, null, null, null)
+			{
+				@Override
+				public String getNamespace()
+				{
+					job[0].terminate();
+					return super.getNamespace();
+				}
+			});
+			job[0] = new ImportJob("import", requests);
+			job[0].run();
+			assertEquals(JobState.TERMINATED, job[0].getState());
+			assertEquals(Map.of("/ns/top/a.txt", "alpha"), assets(server));
+		}
+	}
 }

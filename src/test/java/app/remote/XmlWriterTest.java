@@ -2,6 +2,8 @@ package app.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import arc.xml.XmlDoc;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -46,5 +48,28 @@ class XmlWriterTest
 		pw = WriterPool.acquire();
 		assertEquals("", pw.getContents());
 		WriterPool.release(pw);
+	}
+
+	@Test
+	void attributeValuesAreEscaped(@TempDir File dir) throws Exception
+	{
+		File f = new File(dir, "out.xml");
+		FileSink sink = new FileSink(f);
+		PooledStringWriter pw = new PooledStringWriter();
+		XmlElement e = new XmlElement("e");
+		e.addAttribute(new XmlAttribute("q", "a&b<"));
+		for(AbstractXmlWriter w : new AbstractXmlWriter[] { new XmlTextWriter(sink), pw })
+		{
+			w.openElement("a", new String[] { "x", "\"1\"" });
+			w.writeNode(e);
+			w.closeElement();
+		}
+		sink.close();
+		for(String xml : new String[] { Files.readString(f.toPath()), pw.getContents() })
+		{
+			XmlElement a = new XmlDoc().parse(xml);
+			assertEquals("\"1\"", a.value("@x"));
+			assertEquals("a&b<", a.value("e/@q"));
+		}
 	}
 }

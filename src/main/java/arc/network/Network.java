@@ -62,7 +62,7 @@ public class Network
 
                 MessageReader mr;
 
-                if ( hr.getHeader( "Content-Type" ).equalsIgnoreCase( "application/dime" ) )
+                if ( "application/dime".equalsIgnoreCase( hr.getHeader( "Content-Type" ) ) )
                 {
                     mr = dimeMessageReader( new DataInputStream( hr.getContent() ) );
                 }

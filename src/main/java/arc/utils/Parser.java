@@ -97,7 +97,7 @@ public class Parser {
 			} catch (ExMissingClosingQuote e) {
 				throw e;
 			} catch (Exception e) {
-				return null;
+				throw e;
 			}
 
 			return new QuotableString(t.toString(), quoted);
@@ -126,7 +126,8 @@ public class Parser {
 					str.append((char) current);
 					position++;
 				}
-			} catch (Exception ignored) {
+			} catch (Exception e) {
+				throw e;
 			}
 
 			if (str.length() == 0)

@@ -56,10 +56,12 @@ public class XmlDoc {
 	public XmlElement parse(Reader reader) 
 			throws ExParseError, ParserConfigurationException, SAXException {
 		doc = null;
+		parsed = false;
 
 		XmlSaxLoader loader = acquireParser();
 		try {
 			doc = loader.parse(reader, this);
+			parsed = true;
 		} catch (SAXParseException e) {
 			throw new ExParseError(e.getMessage());
 		} finally {

@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import arc.file.matching.FileSystemCompiler;
 import arc.xml.XmlDoc;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -119,5 +124,27 @@ class ImportJobTest
 			assertEquals(JobState.ERROR, failed.getState());
 			assertEquals("arc.mf.client.ServerClient$ExServer", state(failed).value("error/type"));
 		}
+	}
+
+	@Test
+	void archiveOfAFileThatNeverSettlesIsAborted() throws Throwable
+	{
+		File file = write("top/a.txt", "alpha");
+		file.setLastModified(System.currentTimeMillis() + 3600000);
+		FileSystemCompiler compiler = new FileSystemCompiler(file,
+			new ImportProfile("Archive", "") { public boolean isArchive() { return true; } });
+		// a one-second quiet wait instead of six minutes
+		Field maxWait = FileSystemCompiler.class.getDeclaredField("maxWait");
+		maxWait.setAccessible(true);
+		maxWait.setLong(compiler, 1000);
+		List<String> calls = new ArrayList<>();
+		ArchiveTarget target = (matcher, path, attributes) -> new ArchiveEntryWriter()
+		{
+			public OutputStream getOutputStream() { return OutputStream.nullOutputStream(); }
+			public void consume() { calls.add("consume"); }
+			public void abort() { calls.add("abort"); }
+		};
+		assertFalse(compiler.compileRoot(target, true, false));
+		assertEquals(List.of("abort"), calls);
 	}
 }

@@ -1,8 +1,10 @@
 package arc.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.remote.XPathSelector;
 import app.remote.XmlDocNode;
@@ -49,6 +51,16 @@ class XmlDocTest
 		assertThrows(XmlDoc.ExParseError.class, () -> parse("<a><b></a>"));
 		// the pooled loader is reusable after a failure
 		assertEquals("v", parse("<a><b>v</b></a>").value("b"));
+	}
+
+	@Test
+	void parsedFlagFollowsTheLastParse() throws Exception
+	{
+		XmlDoc doc = new XmlDoc();
+		doc.parse("<a/>");
+		assertTrue(doc.isParsed());
+		assertThrows(XmlDoc.ExParseError.class, () -> doc.parse("<a>"));
+		assertFalse(doc.isParsed());
 	}
 
 	@Test

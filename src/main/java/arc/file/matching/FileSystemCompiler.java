@@ -230,7 +230,7 @@ public class FileSystemCompiler {
         // attributes, and the first false abandons the remaining children.
         if(file.isDirectory()) {
             File[] _files = file.listFiles();
-            for(int _j = 0; _j < _files.length; _j++) {
+            for(int _j = 0; _files != null && _j < _files.length; _j++) {
                 File _file = _files[_j];
                 if(!processFile(self, absolutePath + separator + _file.getName(), _file, attributes, archive, quiet, delete)) {
                     return false;
@@ -362,6 +362,7 @@ public class FileSystemCompiler {
                     // Every node of the tree is waited on separately, so the total wait can exceed
                     // maxWait.
                     if(!awaitStableTree(file)) {
+                        output.abort();
                         return false;
                     }
                     fireBegin(self, fullPath, estimatedSize);
@@ -406,7 +407,7 @@ public class FileSystemCompiler {
         }
         if(file.isDirectory()) {
             File files[] = file.listFiles();
-            for(int f = 0; f < files.length; f++) {
+            for(int f = 0; files != null && f < files.length; f++) {
                 long position = latestModified(files[f], latest);
                 if(position > latest) {
                     latest = position;
@@ -423,7 +424,7 @@ public class FileSystemCompiler {
             // platform separator is. For example, directory logs holding a.txt gives logs/a.txt.
             String _nextTargetFile = targetFile == null ? file.getName() : targetFile + "/" + file.getName();
             File[] _files = file.listFiles();
-            for(int _j = 0; _j < _files.length; _j++) {
+            for(int _j = 0; _files != null && _j < _files.length; _j++) {
                 File _file = _files[_j];
                 writeEntries(writer, _nextTargetFile, _file, null);
             }

@@ -37,6 +37,7 @@ public class DTIApplet extends JApplet
     public synchronized void start()
     {
         System.err.println( "Starting applet" );
+        ready = true;
     }
 
     @Override
@@ -64,7 +65,7 @@ public class DTIApplet extends JApplet
         return( ready );
     }
 
-    public void launchAgent()
+    public synchronized void launchAgent()
     {
         if ( agent == null )
         {
@@ -78,7 +79,7 @@ public class DTIApplet extends JApplet
      * without failure, -1 if the launch failed, and 0 while it is still running, so callers are
      * expected to poll.
      */
-    public int agentPortNumber()
+    public synchronized int agentPortNumber()
     {
         launchAgent();
 
@@ -95,7 +96,7 @@ public class DTIApplet extends JApplet
         return( 0 );
     }
 
-    public void terminateAgent()
+    public synchronized void terminateAgent()
     {
         new TerminateAgentTask().submit();
         // Dropping the task lets the next launchAgent start a fresh launch.

@@ -2,18 +2,22 @@ package app.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import arc.file.matching.FileSystemCompiler;
 import arc.xml.XmlDoc;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class ImportJobTest
@@ -145,6 +149,30 @@ class ImportJobTest
 			job[0].run();
 			assertEquals(JobState.TERMINATED, job[0].getState());
 			assertEquals(Map.of("/ns/top/a.txt", "alpha"), assets(server));
+		}
+	}
+
+	@Test
+	@Timeout(30)
+	void archiveOfAFileThatNeverSettlesIsNotSent() throws Throwable
+	{
+		try(StandInServer server = start())
+		{
+			File file = write("top/a.txt", "alpha");
+			file.setLastModified(System.currentTimeMillis() + 3600000);
+			FileSystemCompiler compiler = new FileSystemCompiler(file,
+				new ImportProfile("Archive", "") { public boolean isArchive() { return true; } });
+			// a one-second quiet wait instead of six minutes
+			Field maxWait = FileSystemCompiler.class.getDeclaredField("maxWait");
+			maxWait.setAccessible(true);
+			maxWait.setLong(compiler, 1000);
+			AssetSpec spec = new AssetSpec();
+			spec.setNamespace("ns");
+			AbstractServerConnection connection = SessionFactory.connect("import");
+			IOException stopped = assertThrows(IOException.class, () -> new AssetTransfer(compiler, spec).transfer(connection));
+			assertTrue(stopped.getMessage().contains("did not settle"));
+			connection.close();
+			assertEquals(Map.of(), assets(server));
 		}
 	}
 }

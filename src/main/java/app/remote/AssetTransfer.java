@@ -153,12 +153,12 @@ public class AssetTransfer implements ArchiveTarget {
 	}
 
 	/**
-	 * Closes an entry's request for the compiler: the worker it was handed to sends nothing when
-	 * the entry's stream was not finished.
+	 * Aborts an entry's request for the compiler: the worker it was handed to sends nothing, even
+	 * when the entry's stream was finished.
 	 */
 	static void abortRequest(AssetTransfer owner,ServiceRequest request) {
 
-		request.close();
+		request.abort();
 	}
 
 	/**

@@ -19,8 +19,9 @@ import java.util.Vector;
  * of each output are kept in a temporary file, since a request is framed with the length of each
  * input. complete() sends the request; release() frees its inputs.
  * <p>
- * execute() sends it from another thread than the writer's: it waits until the writer closes the
- * request, sends it unless an input was left unfinished (the writer dropped it), and frees it.
+ * execute() sends it from another thread than the writer's: it waits until the writer closes or
+ * aborts the request, sends it unless it was aborted or an input was left unfinished (the writer
+ * dropped it), and frees it.
  */
 public class ServiceRequest {
 
@@ -30,6 +31,7 @@ public class ServiceRequest {
     private final int nbInputs;
     private final Vector outputs = new Vector();
     private boolean closed;
+    private boolean aborted;
     private int threadCount = 1;
 
     /**
@@ -94,7 +96,7 @@ public class ServiceRequest {
 
     /**
      * Waits until the request is closed, then sends it and frees it. Returns null without sending
-     * when an input was not closed, i.e. the writer dropped the request.
+     * when it was aborted or an input was not closed, i.e. the writer dropped the request.
      */
     public XmlElement execute()
         throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
@@ -103,6 +105,9 @@ public class ServiceRequest {
             synchronized (this) {
                 while (!closed) {
                     wait();
+                }
+                if (aborted) {
+                    return null;
                 }
             }
             for (int i = 0; i < outputs.size(); i++) {
@@ -126,6 +131,15 @@ public class ServiceRequest {
     public synchronized void close() {
         closed = true;
         notifyAll();
+    }
+
+    /**
+     * The writer drops the request: a pending execute() goes on without sending it, even when its
+     * inputs were finished.
+     */
+    public synchronized void abort() {
+        aborted = true;
+        close();
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.remote.DataMessageReader;
 import app.remote.LongData;
 import app.remote.MessageBody;
 import app.remote.MessagePart;
@@ -14,6 +15,7 @@ import app.remote.PassThroughStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +68,22 @@ class NetworkTest
 		assertArrayEquals(bytes("abcdefg"), chunked.getStream().readAllBytes());
 		assertFalse(r.hasMore());
 		assertNull(r.nextPart());
+	}
+
+	@Test
+	void drainAfterAReadPartSkipsTheRecordsLeft() throws Exception
+	{
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(body);
+		chunk(out, 0x04, 1, "text/xml", "<a/>");
+		chunk(out, 0, 1, "text/plain", "b");
+		chunk(out, 0x02, 1, "text/plain", "c");
+		out.write(bytes("tail"));
+		ByteArrayInputStream in = new ByteArrayInputStream(body.toByteArray());
+		DataMessageReader r = new DataMessageReader(new DataInputStream(in));
+		r.nextPart();
+		r.drain();
+		assertArrayEquals(bytes("tail"), in.readAllBytes());
 	}
 
 	static MessageBody body(MessagePart... parts)

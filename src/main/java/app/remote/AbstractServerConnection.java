@@ -293,31 +293,31 @@ public abstract class AbstractServerConnection {
             sw.addXml( args );
             sw.pop();
     
-            int minTemp, maxTemp;
+            int minOutputs, maxOutputs;
             // With no handler both limits are 0, so any attachment in the reply is an output
             // mismatch.
             if ( outputHandler == null ) {
-                minTemp = maxTemp = 0;
+                minOutputs = maxOutputs = 0;
             }
             else {
-                minTemp = outputHandler.getMinOutputs();
-                maxTemp = outputHandler.getMaxOutputs();
+                minOutputs = outputHandler.getMinOutputs();
+                maxOutputs = outputHandler.getMaxOutputs();
             }
 
             // onSend only runs when tracing is on.
             if (ServerClient.isTracing()) {
                 int cnt = inputs == null ? 0 : inputs.size();
 
-                onSend(service, sw.getContents(), cnt, minTemp, maxTemp);
+                onSend(service, sw.getContents(), cnt, minOutputs, maxOutputs);
             }
 
             // Attachment sources are closed by the time this returns, whatever the outcome.
-            ServiceReply reply = sendWithRetries(target, service, sw.getContents(), inputs, minTemp, maxTemp);
+            ServiceReply reply = sendWithRetries(target, service, sw.getContents(), inputs, minOutputs, maxOutputs);
 
             // On failure the reader is closed and close errors are dropped, so the original error
             // is the one rethrown. On success the reader stays open.
             try {
-                receiveAttachments(service, reply.reader, reply.attachments, outputHandler, minTemp, maxTemp);
+                receiveAttachments(service, reply.reader, reply.attachments, outputHandler, minOutputs, maxOutputs);
             }
             catch (Throwable e) {
                 // Close the reader on failure.
@@ -366,10 +366,10 @@ public abstract class AbstractServerConnection {
                                      ServerClient.ExServer,
                                      ServerClient.ExSessionInvalid,
                                      IOException {
-        int tt = getSessionTimeout();
-        if (tt != -1) {
+        int timeout = getSessionTimeout();
+        if (timeout != -1) {
             // Ping if idle for more than timeout - 60 seconds
-            int pingTO = tt - 60 * 1000;
+            int pingTO = timeout - 60 * 1000;
             pingTO = pingTO < 0 ? 1000 : pingTO;  // Unless stupid small
             long t = System.currentTimeMillis();
             // Every call resets the time, so idleness is measured from the previous request, ping
@@ -478,12 +478,12 @@ public abstract class AbstractServerConnection {
      */
     @SneakyThrows
     private synchronized String logon( String s, Credentials c ) {
-        // bind ends up true only when a session key was supplied; it becomes the reuse flag of
+        // reuse ends up true only when a session key was supplied; it becomes the reuse flag of
         // bindTo.
-        boolean bind;
+        boolean reuse;
         // On this branch c must be non-null, because its domain, user and password are read.
         if (s == null) {
-            bind = false;
+            reuse = false;
             String clientId = null;
             if (ServerClient.isSessionCacheEnabled()) {
                 // Look up a cached session for the domain, user and client id.
@@ -539,7 +539,7 @@ public abstract class AbstractServerConnection {
         }
         else {
             // Session key logon.
-            bind = true;
+            reuse = true;
             synchronized (lock) {
                 // No request is sent here; the key is only used by later requests.
                 sessionKey = s;
@@ -548,7 +548,7 @@ public abstract class AbstractServerConnection {
         }
          
         // Runs on both branches; reuse is true only when the caller supplied the key.
-        bindTo(this, bind);
+        bindTo(this, reuse);
 
         return sessionKey;
     }
@@ -647,8 +647,8 @@ public abstract class AbstractServerConnection {
                 try {                    
                     MessageBody body = new MessageBody();
                     
-                    int clearEnd = isConnected() ? 2 : 1;
-                    body.add(new MessagePart(1, "text/xml", new StringDataSource(xml, "UTF-8"), clearEnd));
+                    int encoding = isConnected() ? 2 : 1;
+                    body.add(new MessagePart(1, "text/xml", new StringDataSource(xml, "UTF-8"), encoding));
                     if (inputs != null) {
                         long tSize = 0;
                         for (int i = 0; i < inputs.size(); i++) {
@@ -816,7 +816,7 @@ public abstract class AbstractServerConnection {
      */
     @SneakyThrows
     private void receiveAttachments(String service, MessageReader reader, Collection attSpecs, OutputHandler outputHandler,
-                                    int minTemp, int maxTemp) {
+                                    int minOutputs, int maxOutputs) {
         // When an exception is thrown all dodgy attachments have to be closed.
         int nPackets = reader.getPacketCount();
         // MAX_VALUE means the reader does not know the count, so the number of descriptors is used
@@ -833,9 +833,9 @@ public abstract class AbstractServerConnection {
         }
         else {
             // Example: ReferenceOutputHandler has min and max of 1, so 0 or 2 outputs fail here.
-            if (nPackets < minTemp || nPackets > maxTemp) {
+            if (nPackets < minOutputs || nPackets > maxOutputs) {
                 ServerClient.discardOutputs(nPackets, reader);
-                throw new ServerClient.ExOutputMismatch( service, minTemp, maxTemp, nPackets );
+                throw new ServerClient.ExOutputMismatch( service, minOutputs, maxOutputs, nPackets );
             }
             outputHandler.setOutputCount(nPackets);
             if (nPackets > 0) {
@@ -863,12 +863,12 @@ public abstract class AbstractServerConnection {
                         }
                         // Becomes true once writeLong has succeeded; the writeInt on failure is
                         // only sent after that.
-                        boolean userReportedAdData = false;
+                        boolean progressStarted = false;
                         try {
                             if (progressListener != null) {
                                 progressListener.writeLong(2, content.length());
                             }
-                            userReportedAdData = true;
+                            progressStarted = true;
                             if (progressListener != null) {
                                 // Reads by the handler go through the progress wrapper.
                                 content = new ProgressDataSource(progressListener, content, false);
@@ -881,7 +881,7 @@ public abstract class AbstractServerConnection {
                         } catch (Throwable t) {
                             // The content is closed before rethrowing.
                             ServerClient.closeQuietly(content);
-                            if (userReportedAdData && progressListener != null) {
+                            if (progressStarted && progressListener != null) {
                                 progressListener.writeInt(2);
                             }
                             throw t;

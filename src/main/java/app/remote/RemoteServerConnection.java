@@ -61,7 +61,7 @@ public class RemoteServerConnection extends AbstractServerConnection
   }
 
   @Override
-  protected synchronized void handleDisconnect(boolean immediate) throws IOException
+  protected synchronized void handleDisconnect(boolean closeSession) throws IOException
   {
     if (this.connection != null)
     {
@@ -72,12 +72,12 @@ public class RemoteServerConnection extends AbstractServerConnection
   }
 
   @Override
-  protected void sendPacket(MessageBody packet, NumericWriter writer)
+  protected void sendPacket(MessageBody body, NumericWriter progressListener)
   {
     try
     {
       // Reconnect when the connection has been idle for more than ten seconds, as it may have been closed meanwhile.
-      if (!this.reconnect && this.enabled && packet.size() > 1 && System.currentTimeMillis() - this.lastConnectTime > 10000L)
+      if (!this.reconnect && this.enabled && body.size() > 1 && System.currentTimeMillis() - this.lastConnectTime > 10000L)
       {
         this.reconnect = true;
       }
@@ -91,15 +91,15 @@ public class RemoteServerConnection extends AbstractServerConnection
       {
         if (this.enabled)
         {
-          boolean sendTraceStyleCookies = RemoteServer.cookies(this.remoteServer) != null;
-          Network.send(RemoteServer.serverAddress(this.remoteServer).getHostName2(), RemoteServer.serverAddress(this.remoteServer).getPort2(), this.mode, sendTraceStyleCookies, RemoteServer.sendOptions(this.remoteServer), RemoteServer.sendContext(this.remoteServer), this.connection, packet, writer);
+          boolean useProxy = RemoteServer.proxy(this.remoteServer) != null;
+          Network.send(RemoteServer.serverAddress(this.remoteServer).getHostName(), RemoteServer.serverAddress(this.remoteServer).getPort(), this.mode, useProxy, RemoteServer.proxyUser(this.remoteServer), RemoteServer.proxyPassword(this.remoteServer), this.connection, body, progressListener);
           // Stamped only after a successful send. For example, sends at t=0 and t=12000 ms make
           // the second one reconnect first.
           this.lastConnectTime = System.currentTimeMillis();
         }
         else
         {
-          Network.writeMessage(this.connection, packet);
+          Network.writeMessage(this.connection, body);
         }
       }
       catch (Network.ExIO e)
@@ -157,11 +157,11 @@ public class RemoteServerConnection extends AbstractServerConnection
   }
 
   @Override
-  protected void bindTo(AbstractServerConnection previousConnection, boolean makeFile) throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, IOException
+  protected void bindTo(AbstractServerConnection to, boolean reuse) throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, IOException
   {
     if (ServerClient.isSessionReuseEnabled())
     {
-      this.remoteServer.restoreSession(previousConnection, false);
+      this.remoteServer.restoreSession(to, false);
     }
   }
 

@@ -59,7 +59,7 @@ public class ServerAddress
    * InetSocketAddress.getHostName may do a reverse lookup when the address was created without a
    * name.
    */
-  public String getHostName2()
+  public String getHostName()
   {
     return socketAddress().getHostName();
   }
@@ -69,7 +69,7 @@ public class ServerAddress
    *
    * @return Port.
    */
-  public int getPort2()
+  public int getPort()
   {
     return socketAddress().getPort();
   }
@@ -87,11 +87,11 @@ public class ServerAddress
       // The URL remains the same, but the protocol changes, to 'http' or 'https'
       if (this.encrypted)
       {
-        url = buildUrl("https", this.getHostName2(), this.getPort2());
+        url = buildUrl("https", this.getHostName(), this.getPort());
       }
       else
       {
-        url = buildUrl("http", this.getHostName2(), this.getPort2());
+        url = buildUrl("http", this.getHostName(), this.getPort());
       }
     }
     else
@@ -198,6 +198,6 @@ public class ServerAddress
   public String toString()
   {
     // Omits timeout, enabled and verifyHost, so unequal addresses can print the same.
-    return "[host=" + getHostName2() + ", port=" + getPort2() + ", encrypted=" + isEncrypted() + ']';
+    return "[host=" + getHostName() + ", port=" + getPort() + ", encrypted=" + isEncrypted() + ']';
   }
 }

@@ -60,21 +60,21 @@ public class RemoteServer extends ServerClient {
     /**
      * The proxy to send through, or null to send straight to the server (always, here).
      */
-    public static String cookies(RemoteServer rs) {
+    public static String proxy(RemoteServer rs) {
         return null;
     }
 
     /**
      * The proxy user; null as there is no proxy.
      */
-    public static String sendOptions(RemoteServer rs) {
+    public static String proxyUser(RemoteServer rs) {
         return null;
     }
 
     /**
      * The proxy password; null as there is no proxy.
      */
-    public static String sendContext(RemoteServer rs) {
+    public static String proxyPassword(RemoteServer rs) {
         return null;
     }
 
@@ -88,7 +88,7 @@ public class RemoteServer extends ServerClient {
 
     @Override
     public String hostName() {
-        return address.getHostName2();
+        return address.getHostName();
     }
 
     @Override

@@ -306,9 +306,7 @@ public abstract class AbstractServerConnection {
 
             // onSend only runs when tracing is on.
             if (ServerClient.isTracing()) {
-                int cnt = inputs == null ? 0 : inputs.size();
-
-                onSend(service, sw.getContents(), cnt, minOutputs, maxOutputs);
+                onSend(service, sw.getContents(), inputs == null ? 0 : inputs.size(), minOutputs, maxOutputs);
             }
 
             // Attachment sources are closed by the time this returns, whatever the outcome.

@@ -64,20 +64,20 @@ public class UploadJob
      * reads paths.get(0).
      */
     public UploadJob(String serverId, long assetId, String namespace, String name,
-        XmlElement args, XmlElement encode, boolean sizeLimit,
-        long storeTime, XmlElement meta, Vector paths)
+        XmlElement metadata, XmlElement replaceMetadata, boolean replaceAll,
+        long storeTime, XmlElement extraMeta, Vector paths)
     {
         this.serverId = serverId;
         this.assetId = assetId;
         this.namespace = namespace;
         this.name = name;
 
-        this.metadata = args;
-        this.replaceMetadata = encode;
-        this.replaceAll = sizeLimit;
+        this.metadata = metadata;
+        this.replaceMetadata = replaceMetadata;
+        this.replaceAll = replaceAll;
         this.storeTime = storeTime;
 
-        this.extraMeta = meta;
+        this.extraMeta = extraMeta;
         this.paths = paths;
 
         this.state = JobState.WAITING;
@@ -93,23 +93,23 @@ public class UploadJob
 
 
     public UploadJob(String serverId, long assetId, String namespace, String name,
-        String pcid, XmlElement args, XmlElement encode,
-        boolean sizeLimit, long storeTime, XmlElement meta, Vector paths)
+        String processingId, XmlElement metadata, XmlElement replaceMetadata,
+        boolean replaceAll, long storeTime, XmlElement extraMeta, Vector paths)
     {
-        this(serverId, assetId, namespace, name, args, encode, sizeLimit, storeTime, meta, paths);
+        this(serverId, assetId, namespace, name, metadata, replaceMetadata, replaceAll, storeTime, extraMeta, paths);
 
-        this.processingId = pcid;
+        this.processingId = processingId;
         this.extraMetaList = null;
     }
 
 
     public UploadJob(String serverId, long assetId, String namespace, String name,
-        String pcid, XmlElement args, Collection extraMeta, XmlElement encode,
-        boolean sizeLimit, long storeTime, XmlElement meta, Vector paths)
+        String processingId, XmlElement metadata, Collection extraMetaList, XmlElement replaceMetadata,
+        boolean replaceAll, long storeTime, XmlElement extraMeta, Vector paths)
     {
-        this(serverId, assetId, namespace, name, pcid, args, encode, sizeLimit, storeTime, meta, paths);
+        this(serverId, assetId, namespace, name, processingId, metadata, replaceMetadata, replaceAll, storeTime, extraMeta, paths);
 
-        this.extraMetaList = extraMeta;
+        this.extraMetaList = extraMetaList;
     }
 
 

@@ -98,37 +98,37 @@ public class ImportJob extends BaseJob
 		return state;
 	}
 	
-	public void writeState(AbstractXmlWriter v) throws IOException {
+	public void writeState(AbstractXmlWriter xml) throws IOException {
 		
 		// Write the progress information
 		
-		v.openElement("progress");
-		v.openElement("total");
-		v.writeLongElement("count",fileCount);
-		v.writeLongElement("size",totalSize);
-		v.closeElement();
-		v.openElement("processed");
-		v.writeLongElement("count",processedCount);
-		v.writeLongElement("size",processedSize);
-		v.closeElement();
-		v.openElement("consumed");
-		v.writeLongElement("count",consumedCount);
-		v.writeLongElement("size",consumedSize);
-		v.closeElement();
-		v.closeElement();
+		xml.openElement("progress");
+		xml.openElement("total");
+		xml.writeLongElement("count",fileCount);
+		xml.writeLongElement("size",totalSize);
+		xml.closeElement();
+		xml.openElement("processed");
+		xml.writeLongElement("count",processedCount);
+		xml.writeLongElement("size",processedSize);
+		xml.closeElement();
+		xml.openElement("consumed");
+		xml.writeLongElement("count",consumedCount);
+		xml.writeLongElement("size",consumedSize);
+		xml.closeElement();
+		xml.closeElement();
 		
 		// One element is written per request, in submission order, after the progress block.
 		for(int i=0;i<requests.size();i++)
-			((ImportRequest)requests.get(i)).write(v);
+			((ImportRequest)requests.get(i)).write(xml);
 		
 		// The error block appears only when execute() failed with something other than a compiler
 		// termination.
 		if (error!=null) {
-			v.openElement("error");
-			v.writeTextElement("type",error.getClass().getName());
-			v.writeTextElement("message",error.getMessage());
-			v.writeTextElement("stack",ThrowableUtil.stackTraceToString(error));
-			v.closeElement();
+			xml.openElement("error");
+			xml.writeTextElement("type",error.getClass().getName());
+			xml.writeTextElement("message",error.getMessage());
+			xml.writeTextElement("stack",ThrowableUtil.stackTraceToString(error));
+			xml.closeElement();
 		}
 	}
 	
@@ -319,13 +319,13 @@ public class ImportJob extends BaseJob
 		
 		// We return a result as if there were no errors
 		
-		PooledStringWriter q=new PooledStringWriter();
+		PooledStringWriter response=new PooledStringWriter();
 
 		// The result is the same empty element whether the job completed or was terminated.
-		q.openElement("result");
-		q.closeElement();
+		response.openElement("result");
+		response.closeElement();
 		
-		return q.getContents();
+		return response.getContents();
 	}
 	
 	/**

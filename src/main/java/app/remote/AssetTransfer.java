@@ -98,10 +98,10 @@ public class AssetTransfer implements ArchiveTarget {
 		// The asset is addressed by path: the namespace, then the relative path with '/'.
 		String path=PathUtil.joinPath(spec.getNamespace(),relPath.replace(File.separatorChar,'/'),"/");
 
-		PooledStringWriter q=new PooledStringWriter();
-		q.writeTextElement("id","path="+path);
+		PooledStringWriter query=new PooledStringWriter();
+		query.writeTextElement("id","path="+path);
 
-		boolean exists="true".equals(connection.execute("asset.exists",q.getContents()).value("exists"));
+		boolean exists="true".equals(connection.execute("asset.exists",query.getContents()).value("exists"));
 
 		if (exists && !spec.isOverwrite())
 			return null;

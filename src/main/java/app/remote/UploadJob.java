@@ -465,11 +465,11 @@ public class UploadJob
         }
 
         if (paths != null && !paths.isEmpty()) {
-            String path = new File((String)paths.get(0)).getName();
-            int dotAt = path.lastIndexOf('.');
+            String fileName = new File((String)paths.get(0)).getName();
+            int dotAt = fileName.lastIndexOf('.');
 
             if (dotAt != -1) {
-                String extension = path.substring(dotAt + 1).trim();
+                String extension = fileName.substring(dotAt + 1).trim();
                 return (extension.length() == 0) ? null : extension;
             }
         }

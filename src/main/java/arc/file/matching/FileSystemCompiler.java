@@ -189,7 +189,7 @@ public class FileSystemCompiler {
         }
     }
 
-    public boolean processEntry(FileMatcher self, String absolutePath, File file,
+    public boolean processEntry(FileMatcher matcher, String absolutePath, File file,
     ArchiveTarget archive, boolean quiet, boolean delete)
     throws ExTerminated {
         // Termination is checked once per matched entry, before any archive entry exists. A file
@@ -200,13 +200,13 @@ public class FileSystemCompiler {
         FileAttributes attributes = new FileAttributes();
         // One FileAttributes instance serves every file below a matched directory. Each file
         // overwrites its last-modified time and size before its entry is created.
-        attributes.setMetadata(self.getMetadata());
-        if(self.isArchive()) {
-            return processSingleArchive(self, absolutePath, file, self.getCompressionLevel(),
+        attributes.setMetadata(matcher.getMetadata());
+        if(matcher.isArchive()) {
+            return processSingleArchive(matcher, absolutePath, file, matcher.getCompressionLevel(),
                                         attributes, archive, quiet, delete);
         } else {
-            attributes.setMimeType(self.getMimeType());
-            return processFile(self, absolutePath, file, attributes,
+            attributes.setMimeType(matcher.getMimeType());
+            return processFile(matcher, absolutePath, file, attributes,
                                archive, quiet, delete);
         }
     }
@@ -221,7 +221,7 @@ public class FileSystemCompiler {
     }
 
     @SneakyThrows
-    private boolean processFile(FileMatcher self, String absolutePath, File file, FileAttributes attributes,
+    private boolean processFile(FileMatcher matcher, String absolutePath, File file, FileAttributes attributes,
     ArchiveTarget archive, boolean quiet, boolean delete) {
         // recurses directories and compiles files into arc, returns true for
         // success/continue, false for break
@@ -232,7 +232,7 @@ public class FileSystemCompiler {
             File[] _files = file.listFiles();
             for(int _j = 0; _files != null && _j < _files.length; _j++) {
                 File _file = _files[_j];
-                if(!processFile(self, absolutePath + separator + _file.getName(), _file, attributes, archive, quiet, delete)) {
+                if(!processFile(matcher, absolutePath + separator + _file.getName(), _file, attributes, archive, quiet, delete)) {
                     return false;
                 }
             }
@@ -242,11 +242,11 @@ public class FileSystemCompiler {
             // The size is read before waiting. This early value is what listeners and the entry
             // attributes receive, while the copy reads the length again.
             final long estimatedSize = file.length();
-            fireVisit(self, fullPath, estimatedSize);
-            if(!self.accepts(this, file)) {
+            fireVisit(matcher, fullPath, estimatedSize);
+            if(!matcher.accepts(this, file)) {
                 return true;
             }
-            fireAccept(self, fullPath);
+            fireAccept(matcher, fullPath);
             // Waiting happens before createEntry, so a file still being written gets no entry. A
             // timeout ends the walk.
             if(!waitUntilQuiet(file)) {
@@ -254,11 +254,11 @@ public class FileSystemCompiler {
             }
             attributes.setLastModified(file.lastModified());
             attributes.setSize(estimatedSize);
-            ArchiveEntryWriter writer = archive.createEntry(self, relPath, attributes);
+            ArchiveEntryWriter writer = archive.createEntry(matcher, relPath, attributes);
             if(writer == null) {
                 return true;	// target archive rejected entry, skip.
             }
-            fireBegin(self, fullPath, estimatedSize);
+            fireBegin(matcher, fullPath, estimatedSize);
             FileInputStream input = null;
             try {
                 input = new FileInputStream(file);
@@ -285,7 +285,7 @@ public class FileSystemCompiler {
                 // In quiet or delete mode a checked Exception escapes through @SneakyThrows with
                 // the file path and construct name. Otherwise the walk just stops.
                 if(quiet || delete) {
-                    throw new Exception("Error processing file: " + absolutePath + " [construct: " + self.getConstructName() + "]: " +
+                    throw new Exception("Error processing file: " + absolutePath + " [construct: " + matcher.getConstructName() + "]: " +
                                                 error.getClass() + ": " + error.getMessage(), error);
                 }
                 return false;
@@ -304,23 +304,23 @@ public class FileSystemCompiler {
                 return false;
             }
             processedCount++;
-            fireEnd(self, fullPath, estimatedSize);
+            fireEnd(matcher, fullPath, estimatedSize);
         }
         return true;
     }
 
-    private boolean processSingleArchive(FileMatcher self, String absolutePath, File file, int level,
+    private boolean processSingleArchive(FileMatcher matcher, String absolutePath, File file, int level,
     FileAttributes withAttributes,
     ArchiveTarget target, boolean quiet, boolean delete) {
         //make it an array of length 1, and call processArchive, which will
         //handle the targetFile handle stuff for you
         Vector array = new Vector(1);
         array.add(file);
-        return processArchive(self, absolutePath, array, level, withAttributes, target, quiet, delete);
+        return processArchive(matcher, absolutePath, array, level, withAttributes, target, quiet, delete);
     }
 
     @SneakyThrows
-    private boolean processArchive(FileMatcher self, String absolutePath, List files, int level, FileAttributes
+    private boolean processArchive(FileMatcher matcher, String absolutePath, List files, int level, FileAttributes
     attributes,
     ArchiveTarget archive, boolean quiet, boolean delete) {
         // create archive output stream and write the files to it
@@ -342,7 +342,7 @@ public class FileSystemCompiler {
         }
         attributes.setMimeType("application/arc-archive");
         attributes.setLastModified(lastModified);
-        ArchiveEntryWriter output = archive.createEntry(self, relPath, attributes);
+        ArchiveEntryWriter output = archive.createEntry(matcher, relPath, attributes);
         if(output == null) {
             return true;	// target archive rejected entry, skip.
         }
@@ -354,20 +354,20 @@ public class FileSystemCompiler {
                     File file = (File) files.get(f);
                     String fullPath = file.getAbsolutePath();
                     final long estimatedSize = file.length();
-                    fireVisit(self, fullPath, estimatedSize);
-                    if(!self.accepts(this, file)) {
+                    fireVisit(matcher, fullPath, estimatedSize);
+                    if(!matcher.accepts(this, file)) {
                         continue;
                     }
-                    fireAccept(self, fullPath);
+                    fireAccept(matcher, fullPath);
                     // Every node of the tree is waited on separately, so the total wait can exceed
                     // maxWait.
                     if(!awaitStableTree(file)) {
                         output.abort();
                         return false;
                     }
-                    fireBegin(self, fullPath, estimatedSize);
+                    fireBegin(matcher, fullPath, estimatedSize);
                     writeEntries(zip, targetFile, file, type);
-                    fireEnd(self, fullPath, estimatedSize);
+                    fireEnd(matcher, fullPath, estimatedSize);
                     processedCount++;
                 }
             }

@@ -310,13 +310,13 @@ public class FileSystemCompiler {
     }
 
     private boolean processSingleArchive(FileMatcher matcher, String absolutePath, File file, int level,
-    FileAttributes withAttributes,
+    FileAttributes attributes,
     ArchiveTarget target, boolean quiet, boolean delete) {
         //make it an array of length 1, and call processArchive, which will
         //handle the targetFile handle stuff for you
-        Vector array = new Vector(1);
-        array.add(file);
-        return processArchive(matcher, absolutePath, array, level, withAttributes, target, quiet, delete);
+        Vector files = new Vector(1);
+        files.add(file);
+        return processArchive(matcher, absolutePath, files, level, attributes, target, quiet, delete);
     }
 
     @SneakyThrows
@@ -342,13 +342,13 @@ public class FileSystemCompiler {
         }
         attributes.setMimeType("application/arc-archive");
         attributes.setLastModified(lastModified);
-        ArchiveEntryWriter output = archive.createEntry(matcher, relPath, attributes);
-        if(output == null) {
+        ArchiveEntryWriter writer = archive.createEntry(matcher, relPath, attributes);
+        if(writer == null) {
             return true;	// target archive rejected entry, skip.
         }
-        OutputStream out = output.getOutputStream();
+        OutputStream out = writer.getOutputStream();
         try {
-            ArchiveOutput zip = new ArchiveOutput(out, level, false);
+            ArchiveOutput archiveOutput = new ArchiveOutput(out, level, false);
             try {
                 for(int f = 0; f < files.size(); f++) {
                     File file = (File) files.get(f);
@@ -362,11 +362,11 @@ public class FileSystemCompiler {
                     // Every node of the tree is waited on separately, so the total wait can exceed
                     // maxWait.
                     if(!awaitStableTree(file)) {
-                        output.abort();
+                        writer.abort();
                         return false;
                     }
                     fireBegin(matcher, fullPath, estimatedSize);
-                    writeEntries(zip, targetFile, file, type);
+                    writeEntries(archiveOutput, targetFile, file, type);
                     fireEnd(matcher, fullPath, estimatedSize);
                     processedCount++;
                 }
@@ -374,11 +374,11 @@ public class FileSystemCompiler {
             finally {
                 // Runs even on early return or failure, so the archive is finished before its
                 // stream is closed.
-                zip.finish();
+                archiveOutput.finish();
             }
         }
         catch(Throwable error) {
-            output.abort();
+            writer.abort();
             if(!quiet) {
                 return false;
             } else {
@@ -389,7 +389,7 @@ public class FileSystemCompiler {
             out.close();
         }
         try {
-            output.consume();
+            writer.consume();
         }
         catch(Throwable t) {
             if(delete) {
@@ -408,9 +408,9 @@ public class FileSystemCompiler {
         if(file.isDirectory()) {
             File files[] = file.listFiles();
             for(int f = 0; files != null && f < files.length; f++) {
-                long position = latestModified(files[f], latest);
-                if(position > latest) {
-                    latest = position;
+                long subtreeLatest = latestModified(files[f], latest);
+                if(subtreeLatest > latest) {
+                    latest = subtreeLatest;
                 }
             }
         }
@@ -430,13 +430,13 @@ public class FileSystemCompiler {
             }
         } else {
             String _targetFile = targetFile == null ? file.getName() : targetFile + "/" + file.getName();
-            FileDataSource _fds = new FileDataSource(file);
+            FileDataSource source = new FileDataSource(file);
             try {
-                writer.add(type, _targetFile, createInput(_fds));
+                writer.add(type, _targetFile, createInput(source));
             }
             finally {
                 // The data source is closed even when add fails.
-                _fds.close();
+                source.close();
             }
         }
     }
@@ -460,7 +460,7 @@ public class FileSystemCompiler {
     }
 
     public boolean waitUntilQuiet(File file) throws InterruptedException {
-        for(long position = 0; position < maxWait; position += 1000) {
+        for(long waited = 0; waited < maxWait; waited += 1000) {
             // File.lastModified() is 0 for a missing file, so such a file counts as quiet
             // immediately.
             if(System.currentTimeMillis() - file.lastModified() >= minAge) {

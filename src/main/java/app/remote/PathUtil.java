@@ -66,8 +66,8 @@ public class PathUtil
 			return rv;
 		}
 
-		int sep = reversed ? path.lastIndexOf(separator) : path.indexOf(separator);
-		if(sep == -1)
+		int index = reversed ? path.lastIndexOf(separator) : path.indexOf(separator);
+		if(index == -1)
 		{
 			rv.head = null;
 			rv.tail = path;
@@ -76,15 +76,15 @@ public class PathUtil
 		{
 			// This is only possible when reversed, since forward mode stripped leading separators.
 			// For example, "/a" gives a null head and tail "a".
-			if(sep == 0)
+			if(index == 0)
 			{
 				rv.head = null;
 			}
 			else
 			{
-				rv.head = path.substring(0, sep);
+				rv.head = path.substring(0, index);
 			}
-			rv.tail = path.substring(sep + 1);
+			rv.tail = path.substring(index + 1);
 		}
 		return rv;
 	}

@@ -68,8 +68,8 @@ public class FileDataSource
         try {
             input.getChannel().position(position);
         }
-        catch (IOException _ox) {
-            throw new UncheckedIOException(_ox);
+        catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -189,7 +189,7 @@ public class FileSystemCompiler {
         }
     }
 
-    public boolean processEntry(FileMatcher self, String absolutePath, File file,
+    public boolean processEntry(FileMatcher matcher, String absolutePath, File file,
     ArchiveTarget archive, boolean quiet, boolean delete)
     throws ExTerminated {
         // Termination is checked once per matched entry, before any archive entry exists. A file
@@ -200,13 +200,13 @@ public class FileSystemCompiler {
         FileAttributes attributes = new FileAttributes();
         // One FileAttributes instance serves every file below a matched directory. Each file
         // overwrites its last-modified time and size before its entry is created.
-        attributes.setMetadata(self.getMetadata());
-        if(self.isArchive()) {
-            return processSingleArchive(self, absolutePath, file, self.getCompressionLevel(),
+        attributes.setMetadata(matcher.getMetadata());
+        if(matcher.isArchive()) {
+            return processSingleArchive(matcher, absolutePath, file, matcher.getCompressionLevel(),
                                         attributes, archive, quiet, delete);
         } else {
-            attributes.setMimeType(self.getMimeType());
-            return processFile(self, absolutePath, file, attributes,
+            attributes.setMimeType(matcher.getMimeType());
+            return processFile(matcher, absolutePath, file, attributes,
                                archive, quiet, delete);
         }
     }
@@ -221,7 +221,7 @@ public class FileSystemCompiler {
     }
 
     @SneakyThrows
-    private boolean processFile(FileMatcher self, String absolutePath, File file, FileAttributes attributes,
+    private boolean processFile(FileMatcher matcher, String absolutePath, File file, FileAttributes attributes,
     ArchiveTarget archive, boolean quiet, boolean delete) {
         // recurses directories and compiles files into arc, returns true for
         // success/continue, false for break
@@ -232,7 +232,7 @@ public class FileSystemCompiler {
             File[] _files = file.listFiles();
             for(int _j = 0; _files != null && _j < _files.length; _j++) {
                 File _file = _files[_j];
-                if(!processFile(self, absolutePath + separator + _file.getName(), _file, attributes, archive, quiet, delete)) {
+                if(!processFile(matcher, absolutePath + separator + _file.getName(), _file, attributes, archive, quiet, delete)) {
                     return false;
                 }
             }
@@ -242,11 +242,11 @@ public class FileSystemCompiler {
             // The size is read before waiting. This early value is what listeners and the entry
             // attributes receive, while the copy reads the length again.
             final long estimatedSize = file.length();
-            fireVisit(self, fullPath, estimatedSize);
-            if(!self.accepts(this, file)) {
+            fireVisit(matcher, fullPath, estimatedSize);
+            if(!matcher.accepts(this, file)) {
                 return true;
             }
-            fireAccept(self, fullPath);
+            fireAccept(matcher, fullPath);
             // Waiting happens before createEntry, so a file still being written gets no entry. A
             // timeout ends the walk.
             if(!waitUntilQuiet(file)) {
@@ -254,11 +254,11 @@ public class FileSystemCompiler {
             }
             attributes.setLastModified(file.lastModified());
             attributes.setSize(estimatedSize);
-            ArchiveEntryWriter writer = archive.createEntry(self, relPath, attributes);
+            ArchiveEntryWriter writer = archive.createEntry(matcher, relPath, attributes);
             if(writer == null) {
                 return true;	// target archive rejected entry, skip.
             }
-            fireBegin(self, fullPath, estimatedSize);
+            fireBegin(matcher, fullPath, estimatedSize);
             FileInputStream input = null;
             try {
                 input = new FileInputStream(file);
@@ -285,7 +285,7 @@ public class FileSystemCompiler {
                 // In quiet or delete mode a checked Exception escapes through @SneakyThrows with
                 // the file path and construct name. Otherwise the walk just stops.
                 if(quiet || delete) {
-                    throw new Exception("Error processing file: " + absolutePath + " [construct: " + self.getConstructName() + "]: " +
+                    throw new Exception("Error processing file: " + absolutePath + " [construct: " + matcher.getConstructName() + "]: " +
                                                 error.getClass() + ": " + error.getMessage(), error);
                 }
                 return false;
@@ -304,23 +304,23 @@ public class FileSystemCompiler {
                 return false;
             }
             processedCount++;
-            fireEnd(self, fullPath, estimatedSize);
+            fireEnd(matcher, fullPath, estimatedSize);
         }
         return true;
     }
 
-    private boolean processSingleArchive(FileMatcher self, String absolutePath, File file, int level,
-    FileAttributes withAttributes,
+    private boolean processSingleArchive(FileMatcher matcher, String absolutePath, File file, int level,
+    FileAttributes attributes,
     ArchiveTarget target, boolean quiet, boolean delete) {
         //make it an array of length 1, and call processArchive, which will
         //handle the targetFile handle stuff for you
-        Vector array = new Vector(1);
-        array.add(file);
-        return processArchive(self, absolutePath, array, level, withAttributes, target, quiet, delete);
+        Vector files = new Vector(1);
+        files.add(file);
+        return processArchive(matcher, absolutePath, files, level, attributes, target, quiet, delete);
     }
 
     @SneakyThrows
-    private boolean processArchive(FileMatcher self, String absolutePath, List files, int level, FileAttributes
+    private boolean processArchive(FileMatcher matcher, String absolutePath, List files, int level, FileAttributes
     attributes,
     ArchiveTarget archive, boolean quiet, boolean delete) {
         // create archive output stream and write the files to it
@@ -342,43 +342,43 @@ public class FileSystemCompiler {
         }
         attributes.setMimeType("application/arc-archive");
         attributes.setLastModified(lastModified);
-        ArchiveEntryWriter output = archive.createEntry(self, relPath, attributes);
-        if(output == null) {
+        ArchiveEntryWriter writer = archive.createEntry(matcher, relPath, attributes);
+        if(writer == null) {
             return true;	// target archive rejected entry, skip.
         }
-        OutputStream out = output.getOutputStream();
+        OutputStream out = writer.getOutputStream();
         try {
-            ArchiveOutput zip = new ArchiveOutput(out, level, false);
+            ArchiveOutput archiveOutput = new ArchiveOutput(out, level, false);
             try {
                 for(int f = 0; f < files.size(); f++) {
                     File file = (File) files.get(f);
                     String fullPath = file.getAbsolutePath();
                     final long estimatedSize = file.length();
-                    fireVisit(self, fullPath, estimatedSize);
-                    if(!self.accepts(this, file)) {
+                    fireVisit(matcher, fullPath, estimatedSize);
+                    if(!matcher.accepts(this, file)) {
                         continue;
                     }
-                    fireAccept(self, fullPath);
+                    fireAccept(matcher, fullPath);
                     // Every node of the tree is waited on separately, so the total wait can exceed
                     // maxWait.
                     if(!awaitStableTree(file)) {
-                        output.abort();
+                        writer.abort();
                         return false;
                     }
-                    fireBegin(self, fullPath, estimatedSize);
-                    writeEntries(zip, targetFile, file, type);
-                    fireEnd(self, fullPath, estimatedSize);
+                    fireBegin(matcher, fullPath, estimatedSize);
+                    writeEntries(archiveOutput, targetFile, file, type);
+                    fireEnd(matcher, fullPath, estimatedSize);
                     processedCount++;
                 }
             }
             finally {
                 // Runs even on early return or failure, so the archive is finished before its
                 // stream is closed.
-                zip.finish();
+                archiveOutput.finish();
             }
         }
         catch(Throwable error) {
-            output.abort();
+            writer.abort();
             if(!quiet) {
                 return false;
             } else {
@@ -389,7 +389,7 @@ public class FileSystemCompiler {
             out.close();
         }
         try {
-            output.consume();
+            writer.consume();
         }
         catch(Throwable t) {
             if(delete) {
@@ -408,9 +408,9 @@ public class FileSystemCompiler {
         if(file.isDirectory()) {
             File files[] = file.listFiles();
             for(int f = 0; files != null && f < files.length; f++) {
-                long position = latestModified(files[f], latest);
-                if(position > latest) {
-                    latest = position;
+                long subtreeLatest = latestModified(files[f], latest);
+                if(subtreeLatest > latest) {
+                    latest = subtreeLatest;
                 }
             }
         }
@@ -430,13 +430,13 @@ public class FileSystemCompiler {
             }
         } else {
             String _targetFile = targetFile == null ? file.getName() : targetFile + "/" + file.getName();
-            FileDataSource _fds = new FileDataSource(file);
+            FileDataSource source = new FileDataSource(file);
             try {
-                writer.add(type, _targetFile, createInput(_fds));
+                writer.add(type, _targetFile, createInput(source));
             }
             finally {
                 // The data source is closed even when add fails.
-                _fds.close();
+                source.close();
             }
         }
     }
@@ -460,7 +460,7 @@ public class FileSystemCompiler {
     }
 
     public boolean waitUntilQuiet(File file) throws InterruptedException {
-        for(long position = 0; position < maxWait; position += 1000) {
+        for(long waited = 0; waited < maxWait; waited += 1000) {
             // File.lastModified() is 0 for a missing file, so such a file counts as quiet
             // immediately.
             if(System.currentTimeMillis() - file.lastModified() >= minAge) {

@@ -233,11 +233,11 @@ public class Network
         return( hdr + "\r\n" );
     }
 
-    public static void writeMessage( MessageChannel cc, MessageBody body ) throws IOException
+    public static void writeMessage( MessageChannel channel, MessageBody body ) throws IOException
     {
-        OutputStream os = cc.open( messageSize( body ) );
+        OutputStream os = channel.open( messageSize( body ) );
 
-        writeParts( cc, os, body, null );
+        writeParts( channel, os, body, null );
     }
 
     /**
@@ -245,14 +245,14 @@ public class Network
      * of content. The remaining-count field counts down, so three parts carry 2, 1 and 0. The body
      * is disposed in the finally block even when writing fails.
      */
-    public static void writeParts( MessageChannel cc, OutputStream os, MessageBody body, NumericWriter nw ) throws IOException
+    public static void writeParts( MessageChannel channel, OutputStream os, MessageBody body, NumericWriter nw ) throws IOException
     {
         try
         {
-            byte[] buf0 = new byte[16];
+            byte[] header = new byte[16];
 
-            int i = body.size() - 1;
-            int j = 0;
+            int partsLeft = body.size() - 1;
+            int partIndex = 0;
 
             Iterator it = body.iterator();
 
@@ -273,42 +273,42 @@ public class Network
 
                 long len = m.getLength();
 
-                byte[] boundaryData;
+                byte[] typeBytes;
                 if ( m.getContentType() == null )
                 {
-                    boundaryData = null;
+                    typeBytes = null;
                 }
                 else
                 {
-                    boundaryData = m.getContentType().getBytes( "UTF-8" );
+                    typeBytes = m.getContentType().getBytes( "UTF-8" );
                 }
 
                 // 16-byte part header: marker, flags, length, remaining part count, text length.
-                offset = VarIntWriter.writeByte( buf0, offset, (byte) 1 );
-                offset = VarIntWriter.writeByte( buf0, offset, (byte) flags );
-                offset = VarIntWriter.writeLong( buf0, offset, len );
-                offset = VarIntWriter.writeInt( buf0, offset, i--);
+                offset = VarIntWriter.writeByte( header, offset, (byte) 1 );
+                offset = VarIntWriter.writeByte( header, offset, (byte) flags );
+                offset = VarIntWriter.writeLong( header, offset, len );
+                offset = VarIntWriter.writeInt( header, offset, partsLeft--);
 
-                if ( boundaryData == null )
+                if ( typeBytes == null )
                 {
-                    VarIntWriter.writeShort( buf0, offset, (short) 0 );
+                    VarIntWriter.writeShort( header, offset, (short) 0 );
                 }
                 else
                 {
-                    VarIntWriter.writeShort( buf0, offset, (short) boundaryData.length );
+                    VarIntWriter.writeShort( header, offset, (short) typeBytes.length );
                 }
 
-                os.write( buf0, 0, 16 );
+                os.write( header, 0, 16 );
 
-                if ( boundaryData != null )
+                if ( typeBytes != null )
                 {
-                    os.write( boundaryData, 0, boundaryData.length );
+                    os.write( typeBytes, 0, typeBytes.length );
                 }
 
                 // The first part, or any part written without a NumericWriter or channel, is
                 // copied straight through. Later parts flush first, then reserve the channel for
                 // len bytes around the copy.
-                if ( ( j < 1 ) || ( nw == null ) || ( cc == null ) )
+                if ( ( partIndex < 1 ) || ( nw == null ) || ( channel == null ) )
                 {
                     StreamCopier.copy( m.getStream(), os, len );
                 }
@@ -316,7 +316,7 @@ public class Network
                 {
                     os.flush();
 
-                    cc.reserve( nw, len, true );
+                    channel.reserve( nw, len, true );
                     try
                     {
                         StreamCopier.copy( m.getStream(), os, len );
@@ -326,7 +326,7 @@ public class Network
                     finally
                     {
                         // The reservation is released even when the copy throws.
-                        cc.release();
+                        channel.release();
                     }
 
                 }
@@ -334,7 +334,7 @@ public class Network
                 // Each part is released as soon as its bytes are written.
                 m.close();
 
-                j++;
+                partIndex++;
             }
 
             os.flush();

@@ -95,26 +95,26 @@ public class StreamMessageReader
             this.partsLeft = HeaderEncoder.readInt(header, offset);
             offset += 4;
 
-            short requestedType = HeaderEncoder.readShort(header, offset);
+            short typeLength = HeaderEncoder.readShort(header, offset);
             offset += 2;
-            if (requestedType < 0) {
-                throw new Exception("Invalid content type length (" + requestedType + ") received from server.");
+            if (typeLength < 0) {
+                throw new Exception("Invalid content type length (" + typeLength + ") received from server.");
             }
 
             String contentType;
-            if (requestedType == 0) {
+            if (typeLength == 0) {
                 contentType = "content/unknown";
             }
             else {
                 // Type names of up to 16 bytes reuse the header buffer, which is free once its
                 // fields are parsed. Longer names get their own array, e.g. a length of 40
                 // allocates 40 bytes.
-                byte[] typeBuffer = (requestedType <= header.length)
+                byte[] typeBuffer = (typeLength <= header.length)
                     ? header
-                    : new byte[requestedType];
+                    : new byte[typeLength];
 
-                readFully(typeBuffer, requestedType);
-                contentType = new String(typeBuffer, 0, requestedType, "UTF-8");
+                readFully(typeBuffer, typeLength);
+                contentType = new String(typeBuffer, 0, typeLength, "UTF-8");
             }
 
             // a size of -1 marks a payload streamed without a known length
@@ -149,10 +149,10 @@ public class StreamMessageReader
 
             return part;
         }
-        catch (Throwable _t) {
+        catch (Throwable t) {
             // Any failure, checked ones included, leaves here unchanged even though nextPart
             // declares none.
-            throw rethrow(_t);
+            throw rethrow(t);
         }
     }
 

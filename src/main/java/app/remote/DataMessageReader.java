@@ -17,9 +17,9 @@ public class DataMessageReader
 
     private DimeRecord record = null;
 
-    private Vector chunks = null;
+    private Vector tags = null;
 
-    private int chunkIndex = 0;
+    private int tagIndex = 0;
 
     private int recordCount = -1;
 
@@ -67,8 +67,8 @@ public class DataMessageReader
             try {
                 record.discard();
             }
-            catch (IOException _ox) {
-                throw new Network.ExIO(_ox.getMessage());
+            catch (IOException e) {
+                throw new Network.ExIO(e.getMessage());
             }
         }
 
@@ -79,11 +79,11 @@ public class DataMessageReader
         try {
             record = new DimeRecord(source);
         }
-        catch (IOException _ox) {
+        catch (IOException e) {
             // Clearing first means a failed first read ends hasMore, because record is still null
             // at that point.
             first = false;
-            throw new Network.ExIO(_ox.getMessage());
+            throw new Network.ExIO(e.getMessage());
         }
 
         // Only the first record has to carry the message-begin flag.
@@ -133,10 +133,10 @@ public class DataMessageReader
 
         // Tags are handed out in order, one per part. The list is dropped once every tag has been
         // used.
-        if (chunks != null) {
-            part.setTag(chunks.get(chunkIndex++));
-            if (chunkIndex == chunks.size()) {
-                chunks = null;
+        if (tags != null) {
+            part.setTag(tags.get(tagIndex++));
+            if (tagIndex == tags.size()) {
+                tags = null;
             }
         }
 

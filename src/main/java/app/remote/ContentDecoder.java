@@ -59,7 +59,7 @@ public class ContentDecoder
         try {
             decoded();
         }
-        catch (IOException _ox) {
+        catch (IOException e) {
             return -1;
         }
 

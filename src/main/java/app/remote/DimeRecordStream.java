@@ -43,8 +43,8 @@ class DimeRecordStream
                 record = null;
             }
         }
-        catch (Throwable _t) {
-            throw new IOException(_t.getMessage());
+        catch (Throwable t) {
+            throw new IOException(t.getMessage());
         }
     }
 
@@ -65,8 +65,8 @@ class DimeRecordStream
         try {
             return record.read(buffer, pos, size);
         }
-        catch (IOException _ox) {
-            throw new Network.ExIO(_ox.getMessage());
+        catch (IOException e) {
+            throw new Network.ExIO(e.getMessage());
         }
     }
 

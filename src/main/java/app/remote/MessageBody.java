@@ -66,7 +66,7 @@ public class MessageBody
             try {
                 ((MessagePart)scan.next()).close();
             }
-            catch (Throwable _t) {
+            catch (Throwable t) {
                 // failures while closing a part are ignored
             }
         }

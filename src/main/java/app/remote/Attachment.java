@@ -36,22 +36,22 @@ public class Attachment {
     /**
      * Return the extension of the path, else the one given by the source.
      */
-    public String getBaseName() {
+    public String getExtension() {
         // Returns the text after the last dot of path's file name, e.g. "dir/a.tar.gz" gives "gz".
         // A null path, no dot in the file name or a trailing dot falls back to the source's
         // extension.
         if (path == null) {
             return getSource().getExtension();
         } else {
-            int px = path.lastIndexOf('.');
-            if (px == -1 || px < Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'))) {
+            int dot = path.lastIndexOf('.');
+            if (dot == -1 || dot < Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'))) {
                 return getSource().getExtension();
             } else {
-                String n = path.substring(px + 1);
-                if (n.length() == 0) {
+                String extension = path.substring(dot + 1);
+                if (extension.length() == 0) {
                     return getSource().getExtension();
                 } else {
-                    return n;
+                    return extension;
                 }
             }
         }

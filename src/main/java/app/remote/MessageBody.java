@@ -10,7 +10,7 @@ public class MessageBody
     implements MessageReader
 {
 
-    private Vector records = new Vector(2);
+    private Vector parts = new Vector(2);
 
     private int position;
 
@@ -21,21 +21,21 @@ public class MessageBody
     private boolean closeAfter = false;
 
 
-    public void add(MessagePart record)
+    public void add(MessagePart part)
     {
-        records.add(record);
+        parts.add(part);
     }
 
 
     public Iterator iterator()
     {
-        return records.iterator();
+        return parts.iterator();
     }
 
 
     public int size()
     {
-        return records.size();
+        return parts.size();
     }
 
 
@@ -51,7 +51,7 @@ public class MessageBody
             return null;
         }
 
-        return (MessagePart)records.elementAt(position++);
+        return (MessagePart)parts.elementAt(position++);
     }
 
 
@@ -60,7 +60,7 @@ public class MessageBody
      */
     public void drain()
     {
-        Iterator scan = records.iterator();
+        Iterator scan = parts.iterator();
 
         while (scan.hasNext()) {
             try {
@@ -75,7 +75,7 @@ public class MessageBody
 
     public int getRemaining()
     {
-        return records.size() - position;
+        return parts.size() - position;
     }
 
 

@@ -49,7 +49,7 @@ public class XmlTextWriter extends AbstractXmlWriter
 				Iterator<XmlAttribute> ii = attributes.iterator();
 				while(ii.hasNext())
 				{
-					XmlAttribute att = (XmlAttribute) ii.next();
+					XmlAttribute att = ii.next();
 
 					emit(" ");
 					emit(att.getName());
@@ -79,7 +79,7 @@ public class XmlTextWriter extends AbstractXmlWriter
 			for(Iterator<XmlElement> i = node.getChildren().iterator();
 				i.hasNext(); )
 			{
-				writeNode((XmlElement) i.next());
+				writeNode(i.next());
 			}
 			if(openTag != null)
 				openTags.pop();

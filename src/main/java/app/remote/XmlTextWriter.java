@@ -46,10 +46,10 @@ public class XmlTextWriter extends AbstractXmlWriter
 			if(attributes != null)
 			{
 				@SuppressWarnings("unchecked")
-				Iterator<XmlAttribute> ii = attributes.iterator();
-				while(ii.hasNext())
+				Iterator<XmlAttribute> it = attributes.iterator();
+				while(it.hasNext())
 				{
-					XmlAttribute att = ii.next();
+					XmlAttribute att = it.next();
 
 					emit(" ");
 					emit(att.getName());
@@ -176,11 +176,11 @@ public class XmlTextWriter extends AbstractXmlWriter
 		if(isPrefixInScope(namespaceHolder.getPrefix()))
 			return;
 
-		String prefix = prefixFor(namespaceHolder.getPrefix());
+		String uri = prefixFor(namespaceHolder.getPrefix());
 		emit(" xmlns:");
 		emit(namespaceHolder.getPrefix());
 		emit("=\"");
-		emit(prefix);
+		emit(uri);
 		emit("\"");
 	}
 
@@ -198,24 +198,24 @@ public class XmlTextWriter extends AbstractXmlWriter
 		closeElement();
 	}
 
-	public String escape(String fromTagLib)
+	public String escape(String text)
 	{
-		return escapeText(fromTagLib, 1024);
+		return escapeText(text, 1024);
 	}
 
 	/**
 	 * The pooled buffer is sized to the input length. It is always released, even if escaping
 	 * throws.
 	 */
-	public static String escapeText(String fromTagLib, int chunkSize)
+	public static String escapeText(String text, int chunkSize)
 	{
 		PooledStringBuffer buffer = StringBufferPool.acquire(
-				fromTagLib.length());
+				text.length());
 		try
 		{
 			// The string is taken before release, because a released buffer can be reset and
 			// reused.
-			return escapeInto(buffer, fromTagLib, chunkSize);
+			return escapeInto(buffer, text, chunkSize);
 		}
 		finally
 		{
@@ -403,17 +403,17 @@ public class XmlTextWriter extends AbstractXmlWriter
 	/**
 	 * While suppressed is set, output is dropped rather than buffered.
 	 */
-	protected void emit(String x) throws IOException
+	protected void emit(String text) throws IOException
 	{
 		if(suppressed)
 			return;
 
-		sink.write(x);
+		sink.write(text);
 	}
 
-	private static void appendEscaped(PooledStringBuffer buffer, String x,
+	private static void appendEscaped(PooledStringBuffer buffer, String text,
 		int chunkSize)
 	{
-		buffer.append(x, chunkSize);
+		buffer.append(text, chunkSize);
 	}
 } // end class XmlTextWriter

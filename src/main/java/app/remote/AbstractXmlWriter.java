@@ -56,8 +56,7 @@ public abstract class AbstractXmlWriter
 	 */
 	public void writeDateElement(String name, Date value) throws IOException
 	{
-		String str = value == null ? null : XmlDateFormat.format(value);
-		writeCompleteElement(name, (String[]) null, str);
+		writeCompleteElement(name, (String[]) null, value == null ? null : XmlDateFormat.format(value));
 	}
 
 	public void writeBooleanElement(String name, boolean value) throws

@@ -28,12 +28,12 @@ public class ParseException
   /**
    * Encodes that the object was explicitly built with the other exception constructor
    */
-  protected boolean specified;
+  protected boolean specialConstructor;
   
   /**
    * Creates an exception with the fields "currentToken",
    * "expectedTokenSequences", and "tokenImage" set.  The boolean
-   * flag "specified" is also set to true to indicate that
+   * flag "specialConstructor" is also set to true to indicate that
    * this constructor was used to create this object.
    * This constructor calls its super class with the empty string.
    */
@@ -43,7 +43,7 @@ public class ParseException
                        )
   {
     super("");
-    specified = true;
+    specialConstructor = true;
     currentToken = currentTokenV;
     expectedTokenSequences = expectedTokenSequencesV;
     tokenImage = tokenImageV;
@@ -58,13 +58,13 @@ public class ParseException
 
   public ParseException() {
     super();
-    specified = false;
+    specialConstructor = false;
   }
 
   /** Constructor with message. */
   public ParseException(String message) {
     super(message);
-    specified = false;
+    specialConstructor = false;
   }
 
 
@@ -75,7 +75,7 @@ public class ParseException
    * error message and returns it.
    */
   public String getMessage() {
-    if (!specified) {
+    if (!specialConstructor) {
       return super.getMessage();
     }
     StringBuffer expected = new StringBuffer();

@@ -43,7 +43,7 @@ public class Parser {
 		boolean isFirstChar = true;
 		boolean quoted = false;
 		boolean escaped = false;
-		PooledStringBuffer t = StringBufferPool.acquire();
+		PooledStringBuffer token = StringBufferPool.acquire();
 
 		try {
 			try {
@@ -52,7 +52,7 @@ public class Parser {
 					if (current == -1) {
 						// a dangling backslash is kept as is
 						if (escaped)
-							t.append('\\');
+							token.append('\\');
 						if (quoted)
 							throw new ExMissingClosingQuote();
 						break;
@@ -64,13 +64,13 @@ public class Parser {
 						else if (current == '\\')
 							escaped = true;
 						else
-							t.append((char) current);
+							token.append((char) current);
 
 						isFirstChar = false;
 					} else { // rest of the string
 						if (current == '\\') {
 							if (escaped) {
-								t.append('\\');
+								token.append('\\');
 								escaped = false;
 							} else {
 								escaped = true;
@@ -79,15 +79,15 @@ public class Parser {
 							if (current == quoteChar) {
 								if (!escaped) {
 									if (!quoted)
-										throw new ExMissingLeadingQuote(t.toString() + (char) quoteChar);
+										throw new ExMissingLeadingQuote(token.toString() + (char) quoteChar);
 									break;
 								}
 							} else if (escaped) {
-								t.append('\\');
+								token.append('\\');
 							}
 							if (!quoted && isDelimiter((char) current, delimiters))
 								break;
-							t.append((char) current);
+							token.append((char) current);
 							escaped = false;
 						}
 					}
@@ -100,9 +100,9 @@ public class Parser {
 				throw e;
 			}
 
-			return new QuotableString(t.toString(), quoted);
+			return new QuotableString(token.toString(), quoted);
 		} finally {
-			StringBufferPool.release(t);
+			StringBufferPool.release(token);
 		}
 	}
 

@@ -68,18 +68,18 @@ public abstract class AbstractKeyStoreContext implements KeyStoreHolder
 
   private X509KeyManager createKeyManager()
   {
-    KeyManagerFactory keyManager;
+    KeyManagerFactory factory;
 
     try
     {
-      keyManager = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       // The same password must unlock every private key in the store; any failure is wrapped in
       // ExKeyStoreProblem.
-      keyManager.init(loadKeyStore(), getPassword().getPassword());
+      factory.init(loadKeyStore(), getPassword().getPassword());
 
       // Only the factory's first manager is used; if it is not an X509KeyManager, the cast failure
       // is also wrapped.
-      return (X509KeyManager) keyManager.getKeyManagers()[0];
+      return (X509KeyManager) factory.getKeyManagers()[0];
     }
     catch (Exception e)
     {
@@ -99,15 +99,15 @@ public abstract class AbstractKeyStoreContext implements KeyStoreHolder
 
   private X509TrustManager createTrustManager()
   {
-    TrustManagerFactory trustManager;
+    TrustManagerFactory factory;
 
     try
     {
-      trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       // The key store's certificates become the trust anchors.
-      trustManager.init(loadKeyStore());
+      factory.init(loadKeyStore());
 
-      return (X509TrustManager) trustManager.getTrustManagers()[0];
+      return (X509TrustManager) factory.getTrustManagers()[0];
     }
     catch (Exception e)
     {

@@ -2,7 +2,7 @@ package app.remote;
 
 public abstract class BackgroundTask {
 	
-	private boolean done;
+	private boolean submitted;
 	private boolean completed;
 	
 	private Throwable failure;
@@ -14,7 +14,7 @@ public abstract class BackgroundTask {
 	
 	public BackgroundTask() {
 		
-		this.done=false;
+		this.submitted=false;
 		this.completed=false;
 		this.failure=null;
 		this.result=null;
@@ -35,9 +35,9 @@ public abstract class BackgroundTask {
 	
 	public synchronized void submit() {
 		
-		// done is never reset, so each task is dispatched at most once.
-		if (!done) {
-			done=true;
+		// submitted is never reset, so each task is dispatched at most once.
+		if (!submitted) {
+			submitted=true;
 			TaskDispatcher.submit(this);
 		}
 	}

@@ -26,9 +26,7 @@ public class TaskExecutorPool
     {
       while (!workers.isEmpty())
       {
-        TaskWorker worker = (TaskWorker) workers.pop();
-
-        return worker;
+        return (TaskWorker) workers.pop();
       }
 
       TaskWorker worker = new TaskWorker();

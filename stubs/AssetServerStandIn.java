@@ -104,7 +104,6 @@ public class AssetServerStandIn
         String keystore = null;
         String storepass = "";
         String storetype = "PKCS12";
-        AssetServerStandIn server = null;
         List<String> accountSpecs = new ArrayList<>();
         int idle = 0;
         for (int i = 0; i < args.length; i += 2) {
@@ -124,7 +123,7 @@ public class AssetServerStandIn
             throw new IllegalArgumentException("--storage <folder> is required");
         }
         storage.mkdirs();
-        server = new AssetServerStandIn(storage);
+        AssetServerStandIn server = new AssetServerStandIn(storage);
         server.idleTimeout = idle;
         for (String spec : accountSpecs) {
             // domain:user:password
@@ -151,8 +150,7 @@ public class AssetServerStandIn
         System.out.flush();
         while (true) {
             Socket socket = listener.accept();
-            final AssetServerStandIn s = server;
-            Thread t = new Thread(() -> s.serve(socket));
+            Thread t = new Thread(() -> server.serve(socket));
             t.setDaemon(true);
             t.start();
         }

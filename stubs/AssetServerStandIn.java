@@ -127,8 +127,8 @@ public class AssetServerStandIn
         server.idleTimeout = idle;
         for (String spec : accountSpecs) {
             // domain:user:password
-            String[] f = spec.split(":", 3);
-            server.accounts.put(f[0] + ":" + f[1], f[2]);
+            String[] fields = spec.split(":", 3);
+            server.accounts.put(fields[0] + ":" + fields[1], fields[2]);
         }
 
         InetAddress loopback = InetAddress.getLoopbackAddress();

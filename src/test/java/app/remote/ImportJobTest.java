@@ -66,8 +66,8 @@ class ImportJobTest
 		File index = new File(server.storage, "index.tsv");
 		for(String line : index.exists() ? Files.readAllLines(index.toPath()) : new Vector<String>())
 		{
-			String[] f = line.split("\t", -1);
-			assets.put(f[1] + "/" + f[2], Files.readString(new File(server.storage, f[0]).toPath()));
+			String[] fields = line.split("\t", -1);
+			assets.put(fields[1] + "/" + fields[2], Files.readString(new File(server.storage, fields[0]).toPath()));
 		}
 		return assets;
 	}

@@ -122,7 +122,7 @@ public abstract class AbstractXmlWriter
 	 * The per-writer map is checked first. A prefix missing from it, or a null map, falls back to
 	 * NamespaceRegistry.
 	 */
-	protected String prefixFor(String prefix)
+	protected String namespaceFor(String prefix)
 	{
 		String rv = null;
 		if(prefixMap != null)

@@ -263,7 +263,7 @@ public abstract class BaseWriter extends AbstractXmlWriter
 		append(" xmlns:");
 		append(tag.getPrefix());
 		append("=\"");
-		append(prefixFor(tag.getPrefix()));
+		append(namespaceFor(tag.getPrefix()));
 		append("\"");
 	}
 

@@ -44,9 +44,7 @@ public class PortFileReader {
 
 				// Establish the port number associated with the agent
 				
-				int port=in.readInt();
-		
-				return port;
+				return in.readInt();
 				
 			} finally {
 				in.close();

@@ -394,7 +394,7 @@ public class UploadJob
 
             setState(JobState.COMPLETED);
         }
-        catch (Job.ExTerminated _x) {
+        catch (Job.ExTerminated e) {
             setState(JobState.TERMINATED);
         }
         catch (Throwable x) {

@@ -162,7 +162,7 @@ public class XmlTextWriter extends AbstractXmlWriter
 
 	/**
 	 * A declaration is emitted only for a prefix that is neither bound by the tag itself nor in
-	 * scope from an enclosing open tag. The URI comes from prefixFor.
+	 * scope from an enclosing open tag. The URI comes from namespaceFor.
 	 */
 	private void writeNamespace(OpenTag namespaceHolder) throws IOException
 	{
@@ -176,7 +176,7 @@ public class XmlTextWriter extends AbstractXmlWriter
 		if(isPrefixInScope(namespaceHolder.getPrefix()))
 			return;
 
-		String uri = prefixFor(namespaceHolder.getPrefix());
+		String uri = namespaceFor(namespaceHolder.getPrefix());
 		emit(" xmlns:");
 		emit(namespaceHolder.getPrefix());
 		emit("=\"");

@@ -188,7 +188,7 @@ public class ImportJob extends BaseJob
 	}
 	
 	/**
-	 * Prepares a list of file names for transfer
+	 * Counts the files below file and their sizes
 	 */
 	
 	private void scanFile(File file)
@@ -392,7 +392,7 @@ public class ImportJob extends BaseJob
 
 	// Implementation of FileListener
 	
-	public synchronized void fileVisited(FileMatcher entry,String path,long size){
+	public synchronized void fileVisited(FileMatcher matcher,String path,long size){
 		
 		// Counts each file the compiler analyses and its size, measured against the totals from
 		// scanning.
@@ -403,7 +403,7 @@ public class ImportJob extends BaseJob
 		phase=FileStage.ANALYZING;
 	}
 	
-	public void fileEnd(FileMatcher entry,String path,long size) {
+	public void fileEnd(FileMatcher matcher,String path,long size) {
 		
 		// Counts compiled files only; consumedSize is advanced separately by bytesProcessed.
 		consumedCount++;
@@ -414,13 +414,13 @@ public class ImportJob extends BaseJob
 		consumedSize+=count;
 	}
 	
-	public void fileBegin(FileMatcher entry,String path,long size) {
+	public void fileBegin(FileMatcher matcher,String path,long size) {
 		
 		currentPath=path;
 		phase=FileStage.CONSUMING;
 	}
 	
-	public void fileAccepted(FileMatcher entry,String path) {
+	public void fileAccepted(FileMatcher matcher,String path) {
 		
 		currentPath=path;
 		phase=FileStage.WAITING;

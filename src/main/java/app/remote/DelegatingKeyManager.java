@@ -24,38 +24,38 @@ public class DelegatingKeyManager implements X509KeyManager
   }
 
   @Override
-  public String[] getClientAliases(String s, Principal[] principals)
+  public String[] getClientAliases(String keyType, Principal[] issuers)
   {
-    return provider.getKeyManager().getClientAliases(s, principals);
+    return provider.getKeyManager().getClientAliases(keyType, issuers);
   }
 
   @Override
-  public String chooseClientAlias(String[] strings, Principal[] principals, Socket socket)
+  public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket)
   {
-    return provider.getKeyManager().chooseClientAlias(strings, principals, socket);
+    return provider.getKeyManager().chooseClientAlias(keyTypes, issuers, socket);
   }
 
   @Override
-  public String[] getServerAliases(String s, Principal[] principals)
+  public String[] getServerAliases(String keyType, Principal[] issuers)
   {
-    return provider.getKeyManager().getServerAliases(s, principals);
+    return provider.getKeyManager().getServerAliases(keyType, issuers);
   }
 
   @Override
-  public String chooseServerAlias(String s, Principal[] principals, Socket socket)
+  public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket)
   {
-    return provider.getKeyManager().chooseServerAlias(s, principals, socket);
+    return provider.getKeyManager().chooseServerAlias(keyType, issuers, socket);
   }
 
   @Override
-  public X509Certificate[] getCertificateChain(String s)
+  public X509Certificate[] getCertificateChain(String alias)
   {
-    return provider.getKeyManager().getCertificateChain(s);
+    return provider.getKeyManager().getCertificateChain(alias);
   }
 
   @Override
-  public PrivateKey getPrivateKey(String s)
+  public PrivateKey getPrivateKey(String alias)
   {
-    return provider.getKeyManager().getPrivateKey(s);
+    return provider.getKeyManager().getPrivateKey(alias);
   }
 }

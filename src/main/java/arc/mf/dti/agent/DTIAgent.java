@@ -16,6 +16,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -129,7 +130,7 @@ public class DTIAgent
             }
             byte[] reply = w.getContents().getBytes( "UTF-8" );
             exchange.getResponseHeaders().add( "Content-Type", "text/xml" );
-            exchange.sendResponseHeaders( 200, reply.length );
+            exchange.sendResponseHeaders( HttpURLConnection.HTTP_OK, reply.length );
             OutputStream os = exchange.getResponseBody();
             os.write( reply );
             os.close();

@@ -853,9 +853,9 @@ public abstract class AbstractServerConnection {
                             if (!i.hasNext()) {
                                 throw new Exception("Protocol error: result missing any/enough attachment descriptor nodes.");
                             }
-                            XmlElement ate = (XmlElement)i.next();
+                            XmlElement descriptor = (XmlElement)i.next();
 
-                            long sz = ate.longValue("size");
+                            long sz = descriptor.longValue("size");
                             content = new SizedDataSource(part.getStream(), sz);
                             content.setMimeType(part.getContentType());
                         }

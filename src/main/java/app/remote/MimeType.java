@@ -40,9 +40,9 @@ public class MimeType implements MimeTypeProvider, Comparable
     }
   }
 
-  public int compare(MimeTypeProvider mimeType)
+  public int compare(MimeTypeProvider other)
   {
-    return this.getMimeType().compareTo(mimeType.getMimeType());
+    return this.getMimeType().compareTo(other.getMimeType());
   }
 
   public String getMimeType()

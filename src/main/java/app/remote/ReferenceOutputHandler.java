@@ -42,7 +42,7 @@ public class ReferenceOutputHandler implements OutputHandler {
 			StreamCopier.copy(in, StreamConstants.SINK);
 		}
 		referenceStream = in;
-		// Returning false makes receiveAttachments call discard on the part; the stream itself is
+		// Returning false makes receiveAttachments call detachStream on the part; the stream itself is
 		// kept.
 		return false;
 	}

@@ -166,16 +166,16 @@ public class StreamMessageReader
 
     /**
      * Loops because a single read may return fewer bytes than asked for. Reaching end of stream
-     * before bytesLeft bytes raises Network.ExEOS.
+     * before len bytes raises Network.ExEOS.
      */
-    private void readFully(byte[] buf, int bytesLeft)
+    private void readFully(byte[] buf, int len)
         throws IOException
     {
         int offset = 0;
         int bytesRead;
 
-        while (offset < bytesLeft) {
-            bytesRead = this.input.read(buf, offset, bytesLeft - offset);
+        while (offset < len) {
+            bytesRead = this.input.read(buf, offset, len - offset);
 
             if (bytesRead == -1) {
                 throw new Network.ExEOS();

@@ -28,8 +28,7 @@ public class ThrowableUtil {
 
 	public static String stackTraceToString(Throwable e) {
 		ExpandingBuffer buff = new ExpandingBuffer(1024);
-		PrintStream ps = new PrintStream(buff);
-		e.printStackTrace(ps);
+		e.printStackTrace(new PrintStream(buff));
 		return buff.toString();
 	}
 

@@ -45,9 +45,9 @@ public class XmlElement implements XPathResult
 		String declaration = at == -1 ? "xmlns" : "xmlns:" + name.substring(0, at);
 		for(XmlElement e = this; e != null; e = e.parent)
 		{
-			XmlAttribute uri = e.getAttribute(declaration);
-			if(uri != null)
-				return "{" + uri.getValue() + "}" + name.substring(at + 1);
+			XmlAttribute namespace = e.getAttribute(declaration);
+			if(namespace != null)
+				return "{" + namespace.getValue() + "}" + name.substring(at + 1);
 		}
 		return name;
 	}

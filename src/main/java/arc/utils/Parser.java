@@ -110,7 +110,7 @@ public class Parser {
 		if (skipSpaces() == -1)
 			return null;
 
-		PooledStringBuffer str = StringBufferPool.acquire();
+		PooledStringBuffer text = StringBufferPool.acquire();
 
 		try {
 			try {
@@ -123,19 +123,19 @@ public class Parser {
 						reader.reset();
 						break;
 					}
-					str.append((char) current);
+					text.append((char) current);
 					position++;
 				}
 			} catch (Exception e) {
 				throw e;
 			}
 
-			if (str.length() == 0)
+			if (text.length() == 0)
 				return null;
 
-			return str.toString();
+			return text.toString();
 		} finally {
-			StringBufferPool.release(str);
+			StringBufferPool.release(text);
 		}
 	}
 

@@ -211,7 +211,7 @@ public class FileSystemCompiler {
         }
     }
 
-    private ProgressOutputStream createWriter(OutputStream out) {
+    private ProgressOutputStream createOutput(OutputStream out) {
         return new ProgressOutputStream(new WriteCountListener(this), out,
                                         -1, false);
     }
@@ -274,7 +274,7 @@ public class FileSystemCompiler {
                 OutputStream output = writer.getOutputStream();
                 // Output is closed before input, and any copy failure aborts the entry.
                 try {
-                    StreamCopier.copy(input, createWriter(output), file.length());
+                    StreamCopier.copy(input, createOutput(output), file.length());
                 }
                 finally {
                     output.close();

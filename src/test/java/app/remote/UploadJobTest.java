@@ -103,9 +103,9 @@ class UploadJobTest
 			assertEquals("13", status.value("progress/" + part + "/size"));
 		}
 
-		int assets = index().size();
+		int assetCount = index().size();
 		assertEquals(JobState.COMPLETED, run("standin", Long.parseLong(id), write("two.txt", "replaced")).getState());
-		assertEquals(assets, index().size());
+		assertEquals(assetCount, index().size());
 		assertEquals("replaced", new String(content(id), StandardCharsets.UTF_8));
 	}
 
@@ -142,14 +142,14 @@ class UploadJobTest
 	@Test
 	void terminatedJobCreatesNothing() throws Exception
 	{
-		int assets = index().size();
+		int assetCount = index().size();
 		Vector paths = new Vector();
 		paths.add(write("three.txt", "never sent").getPath());
 		UploadJob job = new UploadJob("standin", -1, "/", null, null, null, false, 0, null, paths);
 		job.terminate();
 		job.run();
 		assertEquals(JobState.TERMINATED, job.getState());
-		assertEquals(assets, index().size());
+		assertEquals(assetCount, index().size());
 	}
 
 	@Test
